@@ -1,0 +1,33 @@
+package com.mivorio.dev842139.app975206;
+
+/**
+ * Shows track info for an item with only its title and description, when the provider gives no
+ * metadata.
+ */
+final class Audio534383ShowInfoRunnable implements Runnable {
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		owner.clearLoadingState();
+		owner.resetPlayerState();
+
+		// no metadata from track info provider
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.refreshTrackInfoView();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+
+	private final Audio534383 owner;
+	private final AudioItem item;
+	Audio534383ShowInfoRunnable(Audio534383 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+}

@@ -1,0 +1,26 @@
+package com.mivorio.dev842139.app975206;
+
+final class Audio534388$16 implements TrackInfoDownloader.DownloadListener2 {
+  
+  private final Audio534388 activity;
+  private final AudioItem item;
+
+  Audio534388$16(Audio534388 activity, AudioItem item) {
+        super();
+    this.activity = activity;
+    this.item = item;
+  }
+
+  @Override
+  public final void onResponse(String response, int code) {
+    // Only codes -3 and -1 keep the response as last bad HTML; all other codes are ignored here.
+    if (code == -3 || code == -1) {
+      this.activity.lastBadHtml = response;
+    }
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo trackInfo) {
+    this.activity.showTrackInfo(this.item, trackInfo);
+  }
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev842139.app975206;
+
+final class Audio534388$18 implements Runnable {
+  
+  private final Audio534388 activity;
+  private final AudioItem item;
+
+  Audio534388$18(Audio534388 activity, AudioItem item) {
+        super();
+    this.activity = activity;
+    this.item = item;
+  }
+
+  @Override
+  public final void run() {
+    // Shows dialog 2 with only the item's own title and description, blanking every metadata field
+    // first.
+    this.activity.removeDialog(3);
+    this.activity.hideTrackInfo();
+    this.activity.dismissTrackInfo();
+    this.activity.trackInfoTitle = this.item.title;
+    this.activity.trackInfoArtist = "";
+    this.activity.trackInfoAlbum = "";
+    this.activity.trackInfoYear = "";
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    this.activity.updateTrackInfoViews();
+    this.activity.showingTrackInfo = true;
+    this.activity.showDialog(2);
+  }
+}

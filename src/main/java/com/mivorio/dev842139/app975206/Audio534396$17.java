@@ -1,0 +1,39 @@
+package com.mivorio.dev842139.app975206;
+
+final class Audio534396$17 implements MetadataListener {
+	final Audio534396 activity;
+	final AudioItem item;
+
+	Audio534396$17(Audio534396 audio,
+			AudioItem audioitem) {
+		super();
+		activity = audio;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onMetadata(TrackMetadata meta) {
+		// Dialog 3 is closed before the track info is filled in and dialog 2 is shown.
+		activity.removeDialog(3);
+		activity.setTrackInfoLayout();
+		activity.trackInfoTitle = item.title;
+		// A null result clears artist, album and year so values from an earlier track are not
+		// shown.
+		if (meta != null) {
+			activity.trackInfoArtist = meta.artist;
+			activity.trackInfoAlbum = meta.album;
+			activity.trackInfoYear = meta.year;
+		} else {
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}
+		// The Shoutcast field is always cleared, since this path reports file metadata.
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.restoreTrackInfo();
+		activity.showingTrackInfo = true;
+		activity.restoreOptionMenu();
+		activity.showDialog(2);
+	}
+}

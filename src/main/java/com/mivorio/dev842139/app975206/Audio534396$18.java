@@ -1,0 +1,31 @@
+package com.mivorio.dev842139.app975206;
+
+final class Audio534396$18 implements Runnable {
+	final Audio534396 activity;
+	final AudioItem item;
+
+	Audio534396$18(Audio534396 audio,
+			AudioItem audioitem) {
+		super();
+		activity = audio;
+		item = audioitem;
+	}
+
+	@Override
+	public final void run() {
+		// Fallback that shows dialog 2 with only the item's title and description, all other
+		// fields blank.
+		activity.removeDialog(3);
+		activity.setTrackInfoLayout();
+		activity.restoreOptionMenu();
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.restoreTrackInfo();
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+}
