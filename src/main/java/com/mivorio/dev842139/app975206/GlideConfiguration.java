@@ -1,13 +1,20 @@
 package com.mivorio.dev842139.app975206;
 
+import android.content.Context;
+
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.DecodeFormat;
 import com.bumptech.glide.module.GlideModule;
 
 public class GlideConfiguration implements GlideModule {
     @Override
-    public final void a(final GlideBuilder builder) {
+    public void applyOptions(Context context, GlideBuilder builder) {
         // Images are decoded in the full 32-bit ARGB format rather than a lower-quality format.
-        builder.decodeFormat = DecodeFormat.PREFER_ARGB_8888;
+        builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
+    }
+
+    @Override
+    public void registerComponents(Context context, Glide glide) {
     }
 }
