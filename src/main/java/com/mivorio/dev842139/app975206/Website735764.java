@@ -11,6 +11,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -71,7 +73,7 @@ public class Website735764 extends MivorioActivity {
     }
 
     protected final void startRefreshAnimation() {
-        if (refreshItem != null) android.support.v4.view.g.b(refreshItem);
+        if (refreshItem != null) MenuItemCompat.expandActionView(refreshItem);
     }
 
     protected String getActivityTitleForAnalytics() {
@@ -169,7 +171,7 @@ public class Website735764 extends MivorioActivity {
         } else {
             webView.loadUrl(getString(R.string.Website735764_webview_content));
         }
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+        AdHelper.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -184,7 +186,7 @@ public class Website735764 extends MivorioActivity {
 
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+        AdHelper.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     public void onDestroy() {
@@ -333,12 +335,12 @@ public class Website735764 extends MivorioActivity {
                                 pendingLocationCallback.invoke(pendingLocationOrigin, false, false);
                             }
                         };
-                        new android.support.v7.app.c.a(Website735764.this)
-                                .b(message)
-                                .a(listener)
-                                .b(listener)
-                                .a(cancelListener)
-                                .b()
+                        new AlertDialog.Builder(Website735764.this)
+                                .setMessage(message)
+                                .setPositiveButton(android.R.string.ok, listener)
+                                .setNegativeButton(android.R.string.cancel, listener)
+                                .setOnCancelListener(cancelListener)
+                                .create()
                                 .show();
                     }
                 }
@@ -362,10 +364,10 @@ public class Website735764 extends MivorioActivity {
                 // finishing, or showing it could fail with a detached window.
                 if (resumed &&
                         !isFinishing()) {
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website735764.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(Website735764.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             if (lastUrl != null) {
@@ -373,13 +375,13 @@ public class Website735764 extends MivorioActivity {
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    builder.b().show();
+                    builder.create().show();
                 }
             }
         }
@@ -517,7 +519,7 @@ public class Website735764 extends MivorioActivity {
 
         public final void onPageFinished(WebView view, String url) {
             pageLoading = false;
-            if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+            if (refreshItem != null) MenuItemCompat.collapseActionView(refreshItem);
             CookieSyncManager.getInstance().sync();
             // Clearing history on about:blank means Back cannot return to the blank error page.
             if (url.equals("about:blank")) {

@@ -1,0 +1,35 @@
+package com.mivorio.dev842139.app975206;
+
+import android.app.ListActivity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+/**
+ * The app's start: one entry per screen, labelled with the screen's title, that opens it.
+ */
+public class Launcher extends ListActivity {
+    static final Class<?>[] SCREENS = {
+            Website735764.class,
+    };
+    static final int[] TITLES = {
+            R.string.Website735764_activity_title,
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        String[] titles = new String[TITLES.length];
+        for (int i = 0; i < titles.length; i++) {
+            titles[i] = getString(TITLES[i]);
+        }
+        setListAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, titles));
+    }
+
+    @Override
+    protected void onListItemClick(ListView list, View view, int position, long id) {
+        startActivity(new Intent(this, SCREENS[position]));
+    }
+}
