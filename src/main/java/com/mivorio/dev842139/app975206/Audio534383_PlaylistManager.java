@@ -140,7 +140,7 @@ public class Audio534383_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			this.loader.save(this, filename);
+			this.loader.write(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			this.broadcastSaved(filename);
 		} catch (IOException e) {
@@ -158,7 +158,7 @@ public class Audio534383_PlaylistManager extends IntentService {
 		Playlist pl = null;
 		try {
 			final long reference = System.currentTimeMillis();
-			this.loader.load(this, filename);
+			this.loader.open(this, filename);
 			if (loader.isCancelled() || loader.hasFailed()) {
 				return null;
 			}
@@ -171,7 +171,7 @@ public class Audio534383_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
-			pl = loader.getPlaylist(this);
+			pl = loader.read(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.playlistLoaded(pl);
 		} catch (FileNotFoundException e) {
@@ -263,7 +263,7 @@ public class Audio534383_PlaylistManager extends IntentService {
 			} else if (p_playlist != null) {
 				Resources res = this.getResources();
 				if (res != null) {
-					this.expander = new Playlist.PlaylistBuilder(p_playlist.id, p_playlist.name);
+					this.expander = new Playlist.PlaylistBuilder(p_playlist.id, p_playlist.title);
 					if (this.expander != null) {
 						// A missing extra defaults to resource id 0, so getStringArray throws for
 						// it.

@@ -50,10 +50,10 @@ public class Audio534384_PlaylistManager
 			try
 			{
 				long now = System.currentTimeMillis();
-				loader.readHeader(this, filename);
-				if(!loader.isCancelled() && !loader.isFailed())
+				loader.open(this, filename);
+				if(!loader.isCancelled() && !loader.hasFailed())
 				{
-					long age = now - loader.savedTime;
+					long age = now - loader.timestamp;
 					// The check runs only when maxAgeMillis is positive. A saved time in the
 					// future also counts as stale, e.g. with max age 86400000, a file saved
 					// 90000000 ms ago is stale.
@@ -62,9 +62,9 @@ public class Audio534384_PlaylistManager
 						setStatus(PlaylistStatus.STALE);
 						return playlist;
 					}
-					playlist = loader.readPlaylist(this);
+					playlist = loader.read(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.onPlaylistLoaded(playlist);
+					AudioService.playlistLoaded(playlist);
 				}
 				return playlist;
 			}
@@ -150,7 +150,7 @@ public class Audio534384_PlaylistManager
 		intent.setAction("com.mivorio.dev842139.app975206.Audio534384.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		intent.addCategory("android.intent.category.DEFAULT");
 		intent.putExtra("com.mivorio.dev842139.app975206.PlaylistManager.extra.FILENAME", filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 
@@ -180,7 +180,7 @@ public class Audio534384_PlaylistManager
 			intent.putExtra("com.mivorio.dev842139.app975206.PlaylistManager.extra.FILENAME", filename);
 		if(playlistId != null)
 			intent.putExtra("com.mivorio.dev842139.app975206.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist()
@@ -219,11 +219,11 @@ public class Audio534384_PlaylistManager
 	{
 		// A load left running or ready is marked cancelled unless a save is in progress, so a
 		// write is not cut short.
-		if(status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isReady()))
+		if(status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
 		{
 			loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 		}
-		if(builder != null && (builder.isRunning() || builder.isReady()))
+		if(builder != null && (builder.isRunning() || builder.isPending()))
 		{
 			builder.cancel();
 		}
@@ -269,7 +269,7 @@ public class Audio534384_PlaylistManager
 				currentPlaylist = playlist;
 				result.putExtra("com.mivorio.dev842139.app975206.PlaylistManager.extra.FILENAME", filename);
 				result.putExtra("com.mivorio.dev842139.app975206.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-				broadcaster.a(result);
+				broadcaster.sendBroadcast(result);
 				return;
 			}
 			Intent error = new Intent();
@@ -278,7 +278,7 @@ public class Audio534384_PlaylistManager
 			// The status tells receivers why nothing was loaded, for example STALE or NOT_FOUND.
 			error.putExtra("com.mivorio.dev842139.app975206.PlaylistManager.extra.STATUS", status.name());
 			error.putExtra("com.mivorio.dev842139.app975206.PlaylistManager.extra.FILENAME", filename);
-			broadcaster.a(error);
+			broadcaster.sendBroadcast(error);
 		}
 		else if("com.mivorio.dev842139.app975206.Audio534384.PlaylistManager.action.EXPAND".equals(action))
 		{
@@ -344,13 +344,13 @@ public class Audio534384_PlaylistManager
 			{
 				setStatus(PlaylistStatus.EXPANDED);
 				// The service is given the playlist as it was before expanding, not the built one.
-				AudioService.onPlaylistExpanded(now);
+				AudioService.playlistExpanded(now);
 				Intent result = new Intent();
 				result.setAction("com.mivorio.dev842139.app975206.Audio534384.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 				result.addCategory("android.intent.category.DEFAULT");
 				currentPlaylist = playlist;
 				result.putExtra("com.mivorio.dev842139.app975206.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-				broadcaster.a(result);
+				broadcaster.sendBroadcast(result);
 				// The save happens after the expanded broadcast, so listeners see EXPANDED before
 				// any SAVING status.
 				if(saveAfter)

@@ -126,7 +126,7 @@ public class Audio534385_PlaylistManager extends IntentService {
           else {
             // A timestamp later than now gives a negative age, which is treated as stale unless
             // maxAgeMillis is zero or less.
-            long fileAgeMillis = currentTimeMillis - playlistFile.timestampMillis;
+            long fileAgeMillis = currentTimeMillis - playlistFile.timestamp;
             // Example: maxAgeMillis 86400000 and a file written 3600000 ms ago is read; one
             // written 90000000 ms ago is stale and returns null.
             if (maxAgeMillis <= 0L || (fileAgeMillis >= 0 && fileAgeMillis <= maxAgeMillis)) {
@@ -321,7 +321,7 @@ public class Audio534385_PlaylistManager extends IntentService {
     // If we're saving, we'll continue to save even if destroyed
     //
     if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
-      playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
+      playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
     }
     if (playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning())) {
       playlistBuilder.cancel();
@@ -416,10 +416,10 @@ public class Audio534385_PlaylistManager extends IntentService {
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                 playlistBuilder.author = audioPlaylist.author;
                 playlistBuilder.description = audioPlaylist.description;
-                playlistBuilder.coverArt = audioPlaylist.coverArt;
+                playlistBuilder.artwork = audioPlaylist.artwork;
                 playlistBuilder.link = audioPlaylist.link;
 
-                playlist = playlistBuilder.setTracks(files, titles, descriptions, trackTypes).build();
+                playlist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
               }
             }
           }
@@ -483,7 +483,7 @@ public class Audio534385_PlaylistManager extends IntentService {
       if (ACTION_CANCEL.equals(action)) {
         cancelled = true;
         if (playlistFile != null) {
-          playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
+          playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
         }
         if (playlistBuilder != null) {
           playlistBuilder.cancel();

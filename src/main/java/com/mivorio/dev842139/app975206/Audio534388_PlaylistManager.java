@@ -74,15 +74,15 @@ public class Audio534388_PlaylistManager extends IntentService {
 				// Taken before reading so a slow read does not make the file look older than it
 				// was.
 				final long now = System.currentTimeMillis();
-				loader.readFrom(this, fileName);
-				if (!loader.isCancelled() && !loader.isFailed()) {
-					final long age = now - loader.lastModified;
+				loader.open(this, fileName);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					final long age = now - loader.timestamp;
 					// A negative age means the file is dated in the future; both that and an
 					// over-age file count as stale when a max age is set.
 					if (maxAge > 0L && (age < 0L || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						p = loader.createPlaylist(this);
+						p = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.playlistLoaded(p);
 					}
@@ -124,7 +124,7 @@ public class Audio534388_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistFile(p);
 			if (loader == null) return;
 			try {
-				loader.writeTo(this, fileName);
+				loader.write(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(fileName);
 			} catch (IOException e) {
@@ -209,7 +209,7 @@ public class Audio534388_PlaylistManager extends IntentService {
 		// A running save is never cancelled on destroy; only loads are marked cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isPending() || loader.isRunning())) {
-				loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
+				loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -264,7 +264,7 @@ public class Audio534388_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, null);
 			} else {
-				final String playlistId = p1.playlistId;
+				final String playlistId = p1.id;
 				// Zero is the default when an id extra is absent.
 				final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 				final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -277,11 +277,11 @@ public class Audio534388_PlaylistManager extends IntentService {
 				// expansion work.
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, p1.playlistId);
+					broadcastError(null, p1.id);
 				} else if (p1 != null) {
 					final Resources r = getResources();
 					if (r != null) {
-						expander = new Playlist.PlaylistBuilder(p1.playlistId, p1.sourceName);
+						expander = new Playlist.PlaylistBuilder(p1.id, p1.title);
 						if (expander != null) {
 							final String[] filesArray = r.getStringArray(filesResId);
 							final String[] titlesArray = r.getStringArray(titlesResId);
@@ -291,11 +291,11 @@ public class Audio534388_PlaylistManager extends IntentService {
 							// its folder, mode, title and flags.
 							final Playlist.PlaylistBuilder builder = expander;
 							builder.folder = p1.folder;
-							builder.mode = p1.mode;
+							builder.expandMode = p1.mode;
 							builder.title = p1.title;
 							builder.flags = p1.flags;
 							p = builder
-									.withResources(filesArray, titlesArray, descriptionsArray, trackTypesArray)
+									.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray)
 									.build();
 						}
 					}
@@ -342,7 +342,7 @@ public class Audio534388_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
+					loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -364,7 +364,7 @@ public class Audio534388_PlaylistManager extends IntentService {
 			// getCurrentPlaylist see the new one.
 			setCurrentPlaylist(p);
 			intent.putExtra(EXTRA_FILENAME, filename);
-			intent.putExtra(EXTRA_PLAYLIST_ID, p.playlistId);
+			intent.putExtra(EXTRA_PLAYLIST_ID, p.id);
 			broadcastManager.sendBroadcast(intent);
 		}
 	}
@@ -375,7 +375,7 @@ public class Audio534388_PlaylistManager extends IntentService {
 			intent.setAction(ACTION_PLAYLIST_EXPANDED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			setCurrentPlaylist(p);
-			intent.putExtra(EXTRA_PLAYLIST_ID, p.playlistId);
+			intent.putExtra(EXTRA_PLAYLIST_ID, p.id);
 			broadcastManager.sendBroadcast(intent);
 		}
 	}

@@ -54,7 +54,7 @@ public class Audio534396_PlaylistManager extends IntentService
                 final long now = System.currentTimeMillis();
                 playlistFile.open( this, filename );
 
-                if ( !playlistFile.isCancelled() && !playlistFile.hasError() )
+                if ( !playlistFile.isCancelled() && !playlistFile.hasFailed() )
                 {
                     long ageMillis = now - playlistFile.timestamp;
                     // A max age of 0 or less turns off the age check. A positive max age also
@@ -72,7 +72,7 @@ public class Audio534396_PlaylistManager extends IntentService
 
                     // Runs on this worker thread before the LOADED broadcast is sent, so
                     // AudioService sees the playlist first.
-                    AudioService.onPlaylistLoaded( playlist );
+                    AudioService.playlistLoaded( playlist );
                 }
             }
             catch ( FileNotFoundException e )
@@ -247,7 +247,7 @@ public class Audio534396_PlaylistManager extends IntentService
                                 loadedPlaylist = playlist;
                                 broadcastIntent.putExtra( EXTRA_FILENAME, filename );
                                 broadcastIntent.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
-                                broadcastManager.a( broadcastIntent );
+                                broadcastManager.sendBroadcast( broadcastIntent );
                             }
                         }
                         else
@@ -260,7 +260,7 @@ public class Audio534396_PlaylistManager extends IntentService
                             // without throwing.
                             broadcastIntent.putExtra( EXTRA_STATUS, status.name() );
                             broadcastIntent.putExtra( EXTRA_FILENAME, filename );
-                            broadcastManager.a( broadcastIntent );
+                            broadcastManager.sendBroadcast( broadcastIntent );
                         }
                     }
                     else
@@ -322,7 +322,7 @@ public class Audio534396_PlaylistManager extends IntentService
                                 final String[] descriptions = resources.getStringArray( descriptionsResId );
                                 final String[] trackTypes = resources.getStringArray( trackTypesResId );
                                 playlistExpander.artist = currentPlaylist.artist;
-                                playlistExpander.imageUrl = currentPlaylist.imageUrl;
+                                playlistExpander.artwork = currentPlaylist.artwork;
                                 playlistExpander.album = currentPlaylist.album;
                                 playlistExpander.description = currentPlaylist.description;
                                 playlist = playlistExpander.addTracks( filenames, titles, descriptions, trackTypes ).build();
@@ -342,7 +342,7 @@ public class Audio534396_PlaylistManager extends IntentService
                         setStatus( PlaylistStatus.EXPANDED );
                         // AudioService is handed the playlist as it was before expansion, not the
                         // newly built one.
-                        AudioService.onPlaylistExpanded( currentPlaylist );
+                        AudioService.playlistExpanded( currentPlaylist );
 
                         if ( playlist != null )
                         {
@@ -351,7 +351,7 @@ public class Audio534396_PlaylistManager extends IntentService
                             broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
                             loadedPlaylist = playlist;
                             broadcastIntent.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
-                            broadcastManager.a( broadcastIntent );
+                            broadcastManager.sendBroadcast( broadcastIntent );
                         }
 
                         if ( saveAfterExpanding )
@@ -421,7 +421,7 @@ public class Audio534396_PlaylistManager extends IntentService
         intent.setAction( Audio534396_PlaylistManager.ACTION_BROADCAST_PLAYLIST_SAVED );
         intent.addCategory( Intent.CATEGORY_DEFAULT );
         intent.putExtra( Audio534396_PlaylistManager.EXTRA_FILENAME, filename );
-        broadcastManager.a( intent );
+        broadcastManager.sendBroadcast( intent );
     }
 
     private void broadcastError( String filename, String playlistId )
@@ -436,7 +436,7 @@ public class Audio534396_PlaylistManager extends IntentService
             intent.putExtra( Audio534396_PlaylistManager.EXTRA_FILENAME, filename );
         if ( playlistId != null )
             intent.putExtra( Audio534396_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId );
-        broadcastManager.a( intent );
+        broadcastManager.sendBroadcast( intent );
     }
 
     static Playlist getLoadedPlaylist()
