@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -229,8 +231,13 @@ public class Audio534383
 
             // The file names must be set before the cache service is used, since both cache data
             // files are named per screen.
-            audioCacheService.setCacheDataFile(KEY_CACHE_DATA_FILENAME);
-            audioCacheService.setDownloadDataFile(KEY_DOWNLOADED_CACHE_DATA_FILENAME);
+            audioCacheService.setCurrentFile(KEY_CACHE_DATA_FILENAME);
+            audioCacheService.queueMerge(KEY_DOWNLOADED_CACHE_DATA_FILENAME);
+
+            // Brings the rows' cache states in line with the files and the player.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audio534383.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -301,7 +308,7 @@ public class Audio534383
                 return;
             }
 
-            int currentPosition = audioService.getCurrentPosition();
+            int currentPosition = audioService.getPosition();
             // getCurrentPosition returns -1 when there is no position; the bar is still set to
             // that value and the label shows 0:00 in that case.
             if (currentPosition != -1) {
@@ -387,7 +394,7 @@ public class Audio534383
 
 
         if (accentColor == -1) {
-            accentColor = AppLabel.getResId(this);
+            accentColor = AppNames.getResId(this);
         }
 
 
@@ -461,8 +468,8 @@ public class Audio534383
                 // A list that cannot expand is built straight from the resource arrays, so no
                 // refresh action or background load is needed.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio534383/playlist_0";
-                builder = builder.fromResources(
+                builder.title = "Audio534383/playlist_0";
+                builder = builder.withResources(
                         this,
                         R.array.Audio534383_track_files,
                         R.array.Audio534383_track_titles,
@@ -482,7 +489,7 @@ public class Audio534383
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout rl = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.showContentAd(this, rl);
+        AdHelper.show(this, rl);
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -510,16 +517,16 @@ public class Audio534383
         if (swatchColor != -1) {
             normalIconColor = swatchColor;
         } else {
-            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                normalIconColor = ThemeUtils.getIconColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+                normalIconColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarTheme));
             }
         }
 
         activeIconColor = normalIconColor;
-        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            activeIconColor = ThemeUtils.getInactiveIconColor(ThemeUtils.resolveTheme(this, toolbarTheme), normalIconColor);
+            activeIconColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, toolbarTheme), normalIconColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -653,7 +660,7 @@ public class Audio534383
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (item.type.isLiveStream()) {
+        if (item.source.isLive()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -834,7 +841,7 @@ public class Audio534383
         Intent intent = new Intent("com.mivorio.dev842139.app975206.Audio534383.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio534383_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio534383/playlist_0";
+        builder.title = "Audio534383/playlist_0";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -1126,7 +1133,7 @@ public class Audio534383
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // The second setColorFilter replaces this one, so ALL_TRACKS ends up with
                     // normalIconColor, the same as ONE_TRACK.
-                    indicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(normalIconColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -1221,6 +1228,10 @@ public class Audio534383
         }
 
 
+        if (!cacheBound) {
+            bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev842139.app975206.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.dev842139.app975206.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1281,6 +1292,12 @@ public class Audio534383
             serviceBinding = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+            audioCacheService = null;
+        }
+
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1309,7 +1326,7 @@ public class Audio534383
      */
     private void hideRefreshMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1383,7 +1400,7 @@ public class Audio534383
             case R.id.share:
                 String textToShare = "";
 
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String text = audioService.getNowPlayingText();
                     // The "no track" placeholder is never shared as a title.
                     if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track))) {
@@ -1405,7 +1422,7 @@ public class Audio534383
                 // Falls back to the app label when nothing is playing and there is no current
                 // item.
                 if (textToShare.length() == 0) {
-                    textToShare = getString(R.string.listening_to, AppLabel.getText(this, accentColor));
+                    textToShare = getString(R.string.listening_to, AppNames.getName(this, accentColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1537,7 +1554,7 @@ public class Audio534383
             } else {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is only overwritten when none is shown yet, so error text or
@@ -1546,7 +1563,7 @@ public class Audio534383
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTime(TimeFormat.format(currentPosition));
@@ -1859,7 +1876,7 @@ public class Audio534383
 
             if (current != null) {
                 Playlist.verify();
-                if (!current.matches(playlist)) {
+                if (!current.isEquivalent(playlist)) {
                     if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1913,7 +1930,7 @@ public class Audio534383
      */
     private void showRefreshMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1985,7 +2002,7 @@ public class Audio534383
                             String textToShare = buildNowPlayingText(info);
 
                             if (textToShare.length() == 0) {
-                                textToShare = getString(R.string.listening_to, AppLabel.getText(this, accentColor));
+                                textToShare = getString(R.string.listening_to, AppNames.getName(this, accentColor));
                             }
 
                             selectIntent = new Intent(Intent.ACTION_SEND);
@@ -2016,7 +2033,7 @@ public class Audio534383
                 case 11:
                     if (playlist != null) {
                         AudioItem info = playlist.getItem(itemId);
-                        if (info != null && info.isCacheable() && !info.type.isLiveStream()) {
+                        if (info != null && info.isCacheable() && !info.source.isLive()) {
                             // The play intent and the playlist load intent get separate request
                             // codes from IdGenerator, so each PendingIntent is distinct and
                             // neither overwrites the other.
@@ -2042,7 +2059,7 @@ public class Audio534383
                                 // service when available, otherwise through a DOWNLOAD intent
                                 // carrying the same PendingIntent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(info.uri, false, true, pendingIntent);
+                                    audioCacheService.startDownload(info.uri, false, true, pendingIntent);
                                 } else {
                                     Intent intent = new Intent("com.mivorio.dev842139.app975206.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.mivorio.dev842139.app975206.extra.FROM_URI", info.uri);
@@ -2063,7 +2080,7 @@ public class Audio534383
                 case 12:
                     if (playlist != null) {
                         AudioItem info = playlist.getItem(itemId);
-                        if (info != null && info.isCacheable() && !info.type.isLiveStream()) {
+                        if (info != null && info.isCacheable() && !info.source.isLive()) {
                             Intent intent;
                             // Without a bound cache service the download is started by intent with
                             // autoplay off.
@@ -2072,7 +2089,7 @@ public class Audio534383
                                 intent.putExtra("com.mivorio.dev842139.app975206.extra.FROM_URI", info.uri);
                                 intent.putExtra("com.mivorio.dev842139.app975206.extra.AUTOPLAY", false);
                             } else {
-                                audioCacheService.queueDownload(info.uri);
+                                audioCacheService.download(info.uri);
                                 break;
                             }
                             startService(intent);
@@ -2143,13 +2160,13 @@ public class Audio534383
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUri(itemId), 0);
+                                audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             }
 
                             changed = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUri(itemId), 0);
+                                audioCacheService.setProgress(playlist.getUri(itemId), 0);
                                 changed = true;
                             }
                         }
@@ -2172,7 +2189,7 @@ public class Audio534383
                                 intent = new Intent("com.mivorio.dev842139.app975206.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev842139.app975206.extra.FROM_URI", info.uri);
                             } else {
-                                audioCacheService.delete(info.uri);
+                                audioCacheService.deleteFile(info.uri);
                                 break;
                             }
                             startService(intent);
@@ -2361,50 +2378,25 @@ public class Audio534383
             case TRACK_INFO_DOWNLOAD_DIALOG_ID:
                 final AudioItem audioItem = pendingTrackInfoItem;
                 if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.source.isLive()) {
                         // A live stream whose uri matches lastBadHtml skips the lookup and shows
                         // only the item's own fields.
                         if (isHtmlChanged(audioItem.uri)) {
                             pendingTrackInfoItem = audioItem;
 
-                            final StreamInfoListener listener = new StreamInfoListener() {
-                                @Override
-                                public void onStreamInfoAvailable(ShoutcastInfo info) {
-                                    trackInfoTask = null;
-                                    pendingTrackInfoItem = null;
-                                    showTrackInfo(audioItem, info);
-                                }
-                            };
-
-                            CacheLookupTask lookupTask = new CacheLookupTask(listener);
+                            CacheLookupTask lookupTask = new CacheLookupTask(new Audio534383TrackInfoListener(this, audioItem));
                             trackInfoTask = lookupTask;
                             lookupTask.execute(audioItem.uri);
 
                         } else {
-                            showTrackInfo(audioItem, ShoutcastInfo.empty());
+                            showTrackInfo(audioItem, TrackInfo.empty());
                         }
                     } else {
                         pendingTrackInfoItem = audioItem;
 
-                        final StreamInfoListener listener = new StreamInfoListener() {
-                            @Override
-                            public void onStreamInfoAvailable(ShoutcastInfo info) {
-                                trackInfoTask = null;
-                                pendingTrackInfoItem = null;
-                                // Download dialog removal is posted to the UI thread, because the
-                                // listener may run elsewhere.
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(TRACK_INFO_DOWNLOAD_DIALOG_ID);
-                                        }
-                                    });
-                                }
-
-                                showTrackInfo(audioItem, info);
-                            }
-                        };
+                        // The tasks deliver on the UI thread, where the listener closes the
+                        // download dialog and opens the info dialog.
+                        final Audio534383MetadataListener listener = new Audio534383MetadataListener(this, audioItem);
 
                         if (audioItem.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2421,15 +2413,9 @@ public class Audio534383
                                 assetTask.execute(fd);
                             } catch (IOException e) {
                                 e.printStackTrace();
-                                trackInfoTask = null;
-                                pendingTrackInfoItem = null;
+                                // Without the file's tags the dialog shows title and description.
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(TRACK_INFO_DOWNLOAD_DIALOG_ID);
-                                        }
-                                    });
+                                    handler.post(new Audio534383ShowInfoRunnable(this, audioItem));
                                 }
                             }
                         } else {
@@ -2439,12 +2425,7 @@ public class Audio534383
                         }
                     }
                 } else if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(TRACK_INFO_DOWNLOAD_DIALOG_ID);
-                        }
-                    });
+                    handler.post(new Audio534383ErrorToast(this));
                 }
                 break;
         }
@@ -2486,23 +2467,23 @@ public class Audio534383
 
             case TRACK_INFO_DIALOG_ID:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
+                dialog = new AlertDialog.Builder(this)
 
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             default:
@@ -2520,7 +2501,7 @@ public class Audio534383
         // After a restart an expanded list is expanded again and a saved one is reloaded if it is
         // at most a day old.
         if (playlistExpandable) {
-            AdHelper.onRestart();
+            AdHelper.resume();
 
             PlaylistStatus status = Audio534383_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2534,7 +2515,7 @@ public class Audio534383
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2706,7 +2687,7 @@ public class Audio534383
                 Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2786,7 +2767,7 @@ public class Audio534383
      * Clears the pending state at once; the dialog swap is posted to the UI thread because this
      * may be called from a task callback.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo info) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -2796,16 +2777,16 @@ public class Audio534383
                     removeDialog(TRACK_INFO_DOWNLOAD_DIALOG_ID);
 
                     String shoutcastInfo = "";
-                    if (info == null || info == ShoutcastInfo.empty()) {
+                    if (info == null || info == TrackInfo.empty()) {
                         trackInfoTitle = audioItem.title;
                     } else {
                         String newline = System.getProperty("line.separator");
-                        String title = info.getSongTitle();
+                        String title = info.getDescription();
                         // Example: item title "Radio" and song "Tune" give "Radio", two line
                         // separators, then "Tune"; an empty song title leaves just "Radio".
-                        trackInfoTitle = title.length() > 0 ? audioItem.title + newline + newline + info.getSongTitle() : audioItem.title;
+                        trackInfoTitle = title.length() > 0 ? audioItem.title + newline + newline + info.getDescription() : audioItem.title;
 
-                        String onlineStatus = getString(info.streamStatus != 0
+                        String onlineStatus = getString(info.online != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline);
                         String currentListeners = getString(R.string.metadata_current_listeners,
@@ -2841,6 +2822,20 @@ public class Audio534383
         }
     }
 
+    /** Clears the finished lookup. */
+    void dismissInfoDialog() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /** The info dialog's text is new: it opens at its top. */
+    void setupInfoDialogWithDynamicData() {
+        trackInfoScrollY = 0;
+    }
+
+    void updateInfoDialog() {
+    }
+
     @Override
     public void onResume() {
         super.onResume();
@@ -2850,7 +2845,7 @@ public class Audio534383
      * Called when a row of the playlist is clicked.
      */
     @Override
-    public void onPlaylistItemClick(int position) {
+    public void onItemClick(int position) {
         // Negative positions are ignored.
         if (position < 0) {
             return;
@@ -2865,7 +2860,7 @@ public class Audio534383
      * Builds the context menu for a row of the playlist.
      */
     @Override
-    public void onCreatePlaylistItemMenu(ContextMenu menu, int position) {
+    public void onCreateItemMenu(ContextMenu menu, int position) {
         // No menu is shown for an index outside the list; the group ids used here select the
         // actions in onContextItemSelected.
         if (playlist == null || !playlist.isValidIndex(position)) {
@@ -2902,12 +2897,12 @@ public class Audio534383
     private void showConfirmDialog(String message,
                                           DialogInterface.OnClickListener listener,
                                           DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.b(message)
-                        .a(listener)
-                        .b(listener)
-                        .a(cancelListener)
-                        .b()
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setMessage(message)
+                        .setPositiveButton(android.R.string.ok, listener)
+                        .setNegativeButton(android.R.string.cancel, listener)
+                        .setOnCancelListener(cancelListener)
+                        .create()
                         .show();
     }
 
@@ -2938,36 +2933,36 @@ public class Audio534383
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isPlayingItem = item.isSameAs(playingItem);
-                            if (owner.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = owner.audioCacheService.getItem(uri);
+                            boolean isPlayingItem = item.matches(playingItem);
+                            if (owner.audioCacheService.contains(uri)) {
+                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
                                 // A cached entry stays cached only if storage is available and its
                                 // file still exists; otherwise it is marked uncached so the row
                                 // stops offering offline playback.
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     if (!(storageAvailable && owner.isCacheFilePresent(cacheItem.fileName))) {
-                                        owner.audioCacheService.setCached(uri, false);
+                                        owner.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
                                     if (storageAvailable && owner.isCacheFilePresent(cacheItem.fileName)) {
-                                        owner.audioCacheService.setCached(uri, true);
+                                        owner.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        owner.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        owner.audioCacheService.setState(uri, CacheItem.State.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.State status = cacheItem.state;
                                 // Downloads left QUEUED are re-queued only when CacheConditions
                                 // allows downloading, and never for live streams, which have no
                                 // finite file.
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        owner.audioCacheService.queueDownload(item.uri);
+                                if (downloadAllowed && status == CacheItem.State.QUEUED) {
+                                    if (item.isCacheable() && !item.source.isLive()) {
+                                        owner.audioCacheService.download(item.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.State.PLAYING || status == CacheItem.State.STREAMING)
                                         && (!samePlaylist || !isPlayingItem)) {
-                                    owner.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    owner.audioCacheService.setState(uri, CacheItem.State.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2976,14 +2971,14 @@ public class Audio534383
                             // PLAYING or PAUSED.
                             if (samePlaylist && isPlayingItem) {
                                 AudioCacheService service;
-                                CacheItem.Status newStatus;
+                                CacheItem.State newStatus;
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
                                         service = owner.audioCacheService;
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.State.STREAMING;
                                     } else {
                                         service = owner.audioCacheService;
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.State.PLAYING;
                                     }
                                 } else {
                                     if (!owner.audioService.isPaused()) {
@@ -2992,9 +2987,9 @@ public class Audio534383
                                         continue;
                                     }
                                     service = owner.audioCacheService;
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.State.PAUSED;
                                 }
-                                service.setStatus(uri, newStatus);
+                                service.setState(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -3008,21 +3003,21 @@ public class Audio534383
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (owner.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = owner.audioCacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                            if (owner.audioCacheService.contains(uri)) {
+                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.downloaded) {
                                     if (storageAvailable && owner.isCacheFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    owner.audioCacheService.setCached(uri, false);
+                                    owner.audioCacheService.setDownloaded(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && owner.isCacheFilePresent(cacheItem.fileName)) {
-                                        owner.audioCacheService.setCached(uri, true);
+                                        owner.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        owner.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        owner.audioCacheService.setState(uri, CacheItem.State.NONE);
                                     }
                                 }
                                 changed = true;

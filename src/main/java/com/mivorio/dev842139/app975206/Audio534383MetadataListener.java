@@ -18,7 +18,7 @@ final class Audio534383MetadataListener implements MetadataListener {
 	public final void onMetadata(TrackMetadata trackMetadata) {
 		// Dialog 3 is closed before the info dialog opens.
 		owner.removeDialog(3);
-		owner.clearLoadingState();
+		owner.dismissInfoDialog();
 
 		owner.trackInfoTitle = item.title;
 
@@ -37,9 +37,9 @@ final class Audio534383MetadataListener implements MetadataListener {
 		owner.trackInfoDescription = item.description;
 		// The view is refreshed before the dialog is shown, so the dialog shows this item's
 		// fields.
-		owner.refreshTrackInfoView();
+		owner.setupInfoDialogWithDynamicData();
 		owner.showingTrackInfo = true;
-		owner.resetPlayerState();
+		owner.updateInfoDialog();
 		owner.showDialog(2);
 	}
 }

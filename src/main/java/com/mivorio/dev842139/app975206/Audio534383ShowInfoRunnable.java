@@ -9,8 +9,8 @@ final class Audio534383ShowInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.clearLoadingState();
-		owner.resetPlayerState();
+		owner.dismissInfoDialog();
+		owner.updateInfoDialog();
 
 		// no metadata from track info provider
 		owner.trackInfoTitle = item.title;
@@ -19,7 +19,7 @@ final class Audio534383ShowInfoRunnable implements Runnable {
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.refreshTrackInfoView();
+		owner.setupInfoDialogWithDynamicData();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

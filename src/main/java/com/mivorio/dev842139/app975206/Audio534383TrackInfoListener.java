@@ -3,11 +3,11 @@ package com.mivorio.dev842139.app975206;
 /**
  * Receives track-info results for one audio item and passes them to the owning activity.
  */
-final class Audio534383TrackInfoListener implements TrackInfoDownloader.Listener {
+final class Audio534383TrackInfoListener implements CacheLookupTask.DownloadListener2 {
 	private final Audio534383 owner;
 
 	@Override
-	public final void onError(String html, int status) {
+	public final void onLoadError(String html, int status) {
 		// Only statuses -3 and -1 keep the returned HTML on the owner; other errors are dropped.
 		if (status == -3 || status == -1) {
 			owner.lastBadHtml = html;

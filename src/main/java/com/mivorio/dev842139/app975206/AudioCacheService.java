@@ -33,7 +33,7 @@ public class AudioCacheService extends Service implements CacheRequest {
 
     private static final String PREFERENCES_NAME = "AudioCacheService";
     private static final String PREFERENCE_NOTFOUND = "notfound_";
-    private static final String AUDIO_CACHE_CHANNEL = "audio_cache";
+    static final String AUDIO_CACHE_CHANNEL = "audio_cache";
     /**
      * Static registry of maps by cache file name, shared across service instances. startSave puts
      * a map here before starting the saver, so the saver can look it up with getCache instead of
@@ -845,6 +845,14 @@ public class AudioCacheService extends Service implements CacheRequest {
         return pendingDownloads != null && key != null && pendingDownloads.contains(key);
     }
 
+    /**
+     * The full path of a file name kept in a cache item: the name itself when absolute, else the
+     * name in the cache directory.
+     */
+    public String getCachedFilePath(String fileName) {
+        return new File(fileName).isAbsolute() ? fileName : new File(getDirectory(), fileName).getPath();
+    }
+
     @Override
     public boolean download(String from) {
         return startDownload(from, false, false, null);
@@ -860,10 +868,6 @@ public class AudioCacheService extends Service implements CacheRequest {
         if (isPending(from)) {
             return true; // already pending
         }
-
-        showForeground(getNotificationBuilder()
-                .setContentText("")
-                .build());
 
         if (currentMap != null) {
             if (from != null && from.length() > 0) {
@@ -904,6 +908,11 @@ public class AudioCacheService extends Service implements CacheRequest {
                     // An HTML response, for example an error page, is not accepted as audio.
                     unacceptableMimeTypes.add("text/html");
                     intent.putStringArrayListExtra(IntentExtra.UNACCEPTABLE_MIME_TYPES, unacceptableMimeTypes);
+                    // Counted only for a download that starts, so every count is lowered by its
+                    // result.
+                    showForeground(getNotificationBuilder()
+                            .setContentText("")
+                            .build());
                     startService(intent);
                     // Marked pending only after startService, so an early return above leaves the
                     // key untracked.
@@ -939,31 +948,29 @@ public class AudioCacheService extends Service implements CacheRequest {
     public boolean deleteFile(final String fromUri) {
         if (currentMap != null) {
             if (fromUri != null && fromUri.length() > 0) {
-                if (NetworkChecker.isConnected()) {
-                    if (currentMap.isDownloaded(fromUri)) {
-                        final String path = currentMap.getPath(fromUri);
-                        if (path != null && path.length() > 0) {
-                            if (new File(path).exists()) {
-                                FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.ResultCallback() {
-                                    @Override
-                                    public void onResult(boolean success) {
-                                        if (success) {
-                                            currentMap.setDownloaded(fromUri, false);
-                                            currentMap.setState(fromUri, CacheItem.State.READY);
-                                            broadcastDeleted(fromUri, path);
-                                        } else {
-                                            broadcastError(fromUri, getString(R.string.unable_to_delete_file, path));
-                                        }
+                if (currentMap.isDownloaded(fromUri)) {
+                    final String path = currentMap.getPath(fromUri);
+                    if (path != null && path.length() > 0) {
+                        if (new File(path).exists()) {
+                            FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.ResultCallback() {
+                                @Override
+                                public void onResult(boolean success) {
+                                    if (success) {
+                                        currentMap.setDownloaded(fromUri, false);
+                                        currentMap.setState(fromUri, CacheItem.State.READY);
+                                        broadcastDeleted(fromUri, path);
+                                    } else {
+                                        broadcastError(fromUri, getString(R.string.unable_to_delete_file, path));
                                     }
-                                });
-                                task.execute(path);
-                            } else {
-                                currentMap.setDownloaded(fromUri, false);
-                                currentMap.setState(fromUri, CacheItem.State.READY);
-                            }
+                                }
+                            });
+                            task.execute(path);
+                        } else {
+                            currentMap.setDownloaded(fromUri, false);
+                            currentMap.setState(fromUri, CacheItem.State.READY);
                         }
-                        return true;
                     }
+                    return true;
                 }
             }
         }

@@ -107,7 +107,7 @@ public class FileDownloader extends IntentService {
                     if (progress != null)
                         progress.cancelled = true;
 
-                    broadcastCancelled(this.fromUri, intent);
+                    // The worker sends the CANCELLED broadcast once the fetch has stopped.
                     stopSelf();
                 }
             }
@@ -231,7 +231,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_TO_PATH, toFile);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastDownloaded(String fromUri, String toFile, Intent originalIntent) {
@@ -244,7 +244,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_TO_PATH, toFile);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastCancelled(String fromUri, Intent originalIntent) {
@@ -255,7 +255,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(originalIntent.getExtras());
 
         intent.putExtra(EXTRA_FROM_URI, fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String fromUri, String message, Intent originalIntent) {
@@ -268,7 +268,7 @@ public class FileDownloader extends IntentService {
 
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_ERROR_MESSAGE, message);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 
@@ -328,7 +328,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
         intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 }

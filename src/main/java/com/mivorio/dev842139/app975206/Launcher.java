@@ -13,9 +13,11 @@ import android.widget.ListView;
 public class Launcher extends ListActivity {
     static final Class<?>[] SCREENS = {
             Website735764.class,
+            Audio534383.class,
     };
     static final int[] TITLES = {
             R.string.Website735764_activity_title,
+            R.string.Audio534383_activity_title,
     };
 
     @Override

@@ -44,9 +44,6 @@ public class Playlist {
     static final String TYPE_STREAM = "stream";
     static final String TYPE_PLAYLIST = "playlist";
 
-    /** Reads the asset playlists that are expanded on a playlist manager's thread. */
-    private static Context appContext;
-
     public String id;
     public String title;
     public String folder;
@@ -92,7 +89,6 @@ public class Playlist {
 
     /** True if the screen's list has an entry that must be expanded by its playlist manager. */
     static boolean isExpandable(Context context, int typesRes, int filesRes) {
-        appContext = context.getApplicationContext();
         return Arrays.asList(context.getResources().getStringArray(typesRes)).contains(TYPE_PLAYLIST);
     }
 
@@ -272,7 +268,6 @@ public class Playlist {
         private volatile BuildState state = BuildState.PENDING;
 
         public PlaylistBuilder(Context context) {
-            appContext = context.getApplicationContext();
         }
 
         public PlaylistBuilder(String id, String title) {
@@ -333,7 +328,7 @@ public class Playlist {
                 }
                 in = connection.getInputStream();
             } else {
-                in = appContext.getAssets().open(dir + "/" + file);
+                in = MivorioApplication.get().getAssets().open(dir + "/" + file);
             }
             try (BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
                 String name = null;

@@ -16,7 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -32,6 +31,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
+    private final Host host = new Host();
+
     @Test
     public void start() throws Exception {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -54,9 +55,9 @@ public class AppStart {
         }
     }
 
-    private static Activity show(Class<? extends Activity> screen, Intent intent) throws Exception {
+    private Activity show(Class<? extends Activity> screen, Intent intent) throws Exception {
         Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
-        ShadowLooper.idleMainLooper();
+        host.settle();
         View root = activity.getWindow().getDecorView();
         System.out.println("== " + screen.getSimpleName() + ": " + activity.getTitle());
         print(root);

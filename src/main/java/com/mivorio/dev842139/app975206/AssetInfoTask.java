@@ -1,0 +1,39 @@
+package com.mivorio.dev842139.app975206;
+
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+
+import java.io.IOException;
+
+/**
+ * Reads the tags of an asset track and hands them to the listener on the main thread.
+ */
+final class AssetInfoTask extends InfoLoadTask<AssetFileDescriptor, TrackMetadata> {
+    private final MetadataListener listener;
+
+    AssetInfoTask(MetadataListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    protected TrackMetadata doInBackground(AssetFileDescriptor... fds) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try (AssetFileDescriptor fd = fds[0]) {
+            retriever.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+            return TrackMetadata.from(retriever);
+        } catch (IOException | RuntimeException e) {
+            return null;
+        } finally {
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                // nothing held
+            }
+        }
+    }
+
+    @Override
+    protected void onPostExecute(TrackMetadata metadata) {
+        listener.onMetadata(metadata);
+    }
+}
