@@ -66,6 +66,22 @@ public abstract class AudioScreenBase {
         host.settle();
     }
 
+    /**
+     * Closes the screen and opens it again on a list of the given tracks (files, titles, types),
+     * held as an earlier session leaves it: saved by the screen's playlist manager and held by the
+     * audio service. Asset tracks are those of the first screen's folder.
+     */
+    void reopenWith(String[] files, String[] titles, String[] types) throws Exception {
+        controller.pause().stop().destroy();
+        host.settle();
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(screenClass.getName(), "seeded");
+        builder.folder = "Audio534383/playlist_0";
+        Playlist playlist = builder.addTracks(files, titles, titles, types).build();
+        new Playlist.PlaylistFile(playlist).write(screen, screenClass.getSimpleName() + "_playlist.json");
+        service().setPlaylist(playlist);
+        open(null);
+    }
+
     /** Closes the screen as the system does and opens it again. */
     void restart() throws Exception {
         controller.pause().stop().destroy();
