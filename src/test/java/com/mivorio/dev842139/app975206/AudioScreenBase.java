@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -50,6 +51,12 @@ public abstract class AudioScreenBase {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(2000, 0));
         host = new Host();
         open(null);
+    }
+
+    @After
+    public void closeApp() {
+        controller.pause().stop().destroy();
+        host.close();
     }
 
     /** Opens the screen from its launcher entry; extras are added to the launcher's intent. */

@@ -9,18 +9,26 @@ import android.content.Intent;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowService;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * The part of Android that Robolectric leaves to the test: the app's services are created, bound
- * with their own binders, and handed the intents the app starts them with.
+ * with their own binders, handed the intents the app starts them with, and destroyed when a
+ * started one stops itself (stopSelf(), or stopSelf(id) for its latest start).
  */
 final class Host {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final Map<String, Service> services = new HashMap<>();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Map<String, Integer> lastStart = new HashMap<>();
+    private final Set<String> bound = new HashSet<>();
     private int startId;
 
     Host() {
@@ -29,19 +37,28 @@ final class Host {
     }
 
     private void bindable(Class<? extends Service> cls, String action) {
+        bound.add(cls.getName());
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, app, cls),
                 new ComponentName(app, cls), service(cls).onBind(null));
     }
 
-    /** The one instance of a service class, created on first use. */
-    @SuppressWarnings("unchecked")
+    /** The running instance of a service class, created on first use. */
     <T extends Service> T service(Class<T> cls) {
-        Service service = services.get(cls.getName());
-        if (service == null) {
-            service = Robolectric.buildService(cls).create().get();
-            services.put(cls.getName(), service);
+        ServiceController<? extends Service> controller = services.get(cls.getName());
+        if (controller == null) {
+            controller = Robolectric.buildService(cls).create();
+            services.put(cls.getName(), controller);
         }
-        return (T) service;
+        return cls.cast(controller.get());
+    }
+
+    /** Ends the app's services as the end of its process does. */
+    void close() {
+        for (ServiceController<? extends Service> controller : services.values()) {
+            controller.destroy();
+        }
+        services.clear();
+        AudioCacheService.registerCache("audio_cache.dat", null);
     }
 
     /** Delivers started intents and runs the main thread until nothing has happened for a while. */
@@ -52,8 +69,17 @@ final class Host {
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
                 busy = true;
-                service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class))
-                        .onStartCommand(intent, 0, ++startId);
+                String name = intent.getComponent().getClassName();
+                lastStart.put(name, ++startId);
+                service(Class.forName(name).asSubclass(Service.class)).onStartCommand(intent, 0, startId);
+            }
+            for (String name : new ArrayList<>(services.keySet())) {
+                ShadowService shadow = shadowOf(services.get(name).get());
+                int stopId = shadow.getStopSelfId();
+                if (!bound.contains(name) && shadow.isStoppedBySelf() && (stopId == 0 || stopId == lastStart.get(name))) {
+                    services.remove(name).destroy();
+                    busy = true;
+                }
             }
             if (!ShadowLooper.shadowMainLooper().isIdle()) {
                 busy = true;
