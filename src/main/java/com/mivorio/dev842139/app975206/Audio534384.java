@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -122,7 +123,7 @@ public class Audio534384 extends MivorioActivity implements
 	private PlayerType playerType = PlayerType.STREAM;
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
-	private CacheServiceListener cacheListener;
+	private CacheRequest cacheListener;
 	private Audio534384.CacheSyncTask cacheTask;
 
 	private void setTrackTitle(String s) {
@@ -216,7 +217,7 @@ public class Audio534384 extends MivorioActivity implements
 			// messages and now-playing text set by broadcasts are not replaced on each refresh.
 			if (titleView == null || statusText == null
 					|| statusText.equals(getString(R.string.no_track))) {
-				setTrackTitle(audioService.getTrackTitle());
+				setTrackTitle(audioService.getNowPlayingText());
 			}
 			int currentPosition = audioService.getPosition();
 			if (currentPosition != -1) {
@@ -276,7 +277,7 @@ public class Audio534384 extends MivorioActivity implements
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
+				audioService.resumePosition = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null,
 						this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev842139.app975206.extra.TRACK_INDEX",
@@ -399,7 +400,7 @@ public class Audio534384 extends MivorioActivity implements
 			updateServiceUi();
 			// if this is already playing, then update ui to reflect that state:
 			if (audioService != null && isPlayingCurrentPlaylist()
-					&& audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+					&& audioService.getState() == AudioService.PlayerState.Paused) {
 				startBlink();
 			}
 
@@ -414,8 +415,8 @@ public class Audio534384 extends MivorioActivity implements
 					boolean sameList = playlist.isSameAs(servicePlaylist);
 					if (sameList) {
 						playlist = servicePlaylist;
-						audioService.startPosition = 0;
-						audioService.setAutoStart(false);
+						audioService.resumePosition = 0;
+						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 								.getAdapter();
 						if (adapter != null) {
@@ -424,8 +425,8 @@ public class Audio534384 extends MivorioActivity implements
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setAutoStart(false);
+					audioService.resumePosition = 0;
+					audioService.setAutoResume(false);
 				}
 
 				// A track asked for in the launch intent is played once, then cleared so a later
@@ -458,8 +459,12 @@ public class Audio534384 extends MivorioActivity implements
 			cacheBound = true;
 			// Tells the cache service which index and state files to use as soon as the connection
 			// is made, before any download request from this screen.
-			cacheService.setIndexFile("audio_cache.dat");
-			cacheService.setStateFile("Audio534384_cache.dat");
+			cacheService.setCurrentFile("audio_cache.dat");
+			cacheService.queueMerge("Audio534384_cache.dat");
+			// Brings the rows' cache states in line with the files and the player.
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio534384.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -583,7 +588,7 @@ public class Audio534384 extends MivorioActivity implements
 				// list was already shuffled above, so a shared order is not shuffled twice.
 				boolean same = false;
 				if (playlist != null) {
-					same = servicePlaylist.isIdenticalTo(playlist);
+					same = servicePlaylist.hasSameOrder(playlist);
 				}
 				if (!same) {
 					servicePlaylist.shuffle();
@@ -768,7 +773,7 @@ public class Audio534384 extends MivorioActivity implements
 						// getNowPlayingText always adds the listening_to wrapper, so this branch
 						// is reached only if that string turns out empty.
 						if (message.length() == 0) {
-							message = getString(R.string.listening_to, AppStrings
+							message = getString(R.string.listening_to, AppNames
 									.getName(this, listeningToResId));
 						}
 						intent = new Intent("android.intent.action.SEND");
@@ -809,11 +814,11 @@ public class Audio534384 extends MivorioActivity implements
 					if (currentPlaylist != null) {
 						playIntent.putExtra(
 								"com.mivorio.dev842139.app975206.extra.PLAYLIST_ID",
-								currentPlaylist.playlistId);
+								currentPlaylist.id);
 					}
 					playIntent.putExtra(
 							"com.mivorio.dev842139.app975206.extra.PLAYLIST_MANAGER_PREFIX",
-							Audio534384_PlaylistManager.getPrefix());
+							Audio534384_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty()) {
 						playIntent.putExtra(
 								"com.mivorio.dev842139.app975206.extra.TITLE",
@@ -831,7 +836,7 @@ public class Audio534384 extends MivorioActivity implements
 							this, requestCode, playIntent, 0);
 					if (pendingIntent != null) {
 						if (cacheService != null) {
-							cacheService.requestDownload(selectedItem.uri,
+							cacheService.startDownload(selectedItem.uri,
 									false, true, pendingIntent);
 						} else {
 							Intent cacheIntent = new Intent(
@@ -865,7 +870,7 @@ public class Audio534384 extends MivorioActivity implements
 				if (selectedItem != null && selectedItem.isCacheable()
 						&& !selectedItem.source.isLive()) {
 					if (cacheService != null) {
-						cacheService.queueDownload(selectedItem.uri);
+						cacheService.download(selectedItem.uri);
 					} else {
 						Intent cacheIntent = new Intent(
 								"com.mivorio.dev842139.app975206.AudioCache.action.DOWNLOAD", null,
@@ -898,11 +903,11 @@ public class Audio534384 extends MivorioActivity implements
 		case 16:
 			if (audioService != null && playlist != null
 					&& playlist.isSameAs(audioService.getPlaylist())
-					&& playlist.isPlayable(position)) {
+					&& playlist.isCurrentIndex(position)) {
 				// Pause, stop and restart act only when the service is on this playlist and the
 				// position can be played.
-				audioService.startPosition = 0;
-				audioService.setAutoStart(false);
+				audioService.resumePosition = 0;
+				audioService.setAutoResume(false);
 				Intent pauseIntent = new Intent(audioService.getPauseAction(),
 						null, this, audioService.getClass());
 				startService(pauseIntent);
@@ -911,9 +916,9 @@ public class Audio534384 extends MivorioActivity implements
 		case 17:
 			if (audioService != null && playlist != null
 					&& playlist.isSameAs(audioService.getPlaylist())
-					&& playlist.isPlayable(position)) {
-				audioService.startPosition = 0;
-				audioService.setAutoStart(false);
+					&& playlist.isCurrentIndex(position)) {
+				audioService.resumePosition = 0;
+				audioService.setAutoResume(false);
 				Intent stopIntent = new Intent(audioService.getStopAction(),
 						null, this, audioService.getClass());
 				startService(stopIntent);
@@ -923,16 +928,16 @@ public class Audio534384 extends MivorioActivity implements
 			if (audioService != null && playlist != null) {
 				boolean changed = false;
 				if (playlist.isSameAs(audioService.getPlaylist())
-						&& playlist.isPlayable(position)) {
-					audioService.startPosition = 0;
-					audioService.setAutoStart(false);
+						&& playlist.isCurrentIndex(position)) {
+					audioService.resumePosition = 0;
+					audioService.setAutoResume(false);
 					audioService.seekTo(0);
 					if (cacheService != null) {
-						cacheService.requestCache(playlist.getUri(position), 0);
+						cacheService.setProgress(playlist.getUri(position), 0);
 					}
 					changed = true;
 				} else if (cacheService != null) {
-					cacheService.requestCache(playlist.getUri(position), 0);
+					cacheService.setProgress(playlist.getUri(position), 0);
 					changed = true;
 				}
 
@@ -951,7 +956,7 @@ public class Audio534384 extends MivorioActivity implements
 				AudioItem selectedItem = playlist.getItem(position);
 				if (selectedItem != null) {
 					if (cacheService != null) {
-						cacheService.deleteCache(selectedItem.uri);
+						cacheService.deleteFile(selectedItem.uri);
 					} else {
 						Intent cacheIntent = new Intent(
 								"com.mivorio.dev842139.app975206.AudioCache.action.DELETE", null,
@@ -983,8 +988,8 @@ public class Audio534384 extends MivorioActivity implements
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(listener).b(listener)
-				.a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void requestWriteSettingsPermission(final int type, int position) {
@@ -1170,10 +1175,10 @@ public class Audio534384 extends MivorioActivity implements
 		// theme is set, and otherwise activeColor keeps its current value.
 		if (activeForeground == -1) {
 			// Color is not set
-			int toolbarTheme = ThemeUtils.getThemeResId(
+			int toolbarTheme = ThemeUtils.resolveAttr(
 					this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				foreground = ThemeUtils.getForegroundColor(ThemeUtils.getThemeContext(this, toolbarTheme));
+				foreground = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarTheme));
 				activeColor = foreground;
 			}
 		} else {
@@ -1184,10 +1189,10 @@ public class Audio534384 extends MivorioActivity implements
 		// theme is present.
 		inactiveColor = activeColor;
 
-		int toolbarTheme = ThemeUtils.getThemeResId(this,
+		int toolbarTheme = ThemeUtils.resolveAttr(this,
 				R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeContext(this, toolbarTheme),
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, toolbarTheme),
 					activeColor);
 		}
 
@@ -1337,7 +1342,7 @@ public class Audio534384 extends MivorioActivity implements
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (listeningToResId == -1) {
-			listeningToResId = AppStrings.getResId(this);
+			listeningToResId = AppNames.getResId(this);
 		}
 
 		boolean hasPendingInfo = false;
@@ -1389,7 +1394,7 @@ public class Audio534384 extends MivorioActivity implements
 		if (Audio534384_PlaylistManager.isLoading(this)) {
 			if (savedInstanceState == null) {
 				playlistExpandable =
-						Playlist.loadFromResources(this,
+						Playlist.isExpandable(this,
 								R.array.Audio534384_track_types,
 								R.array.Audio534384_track_files);
 				needRefreshAction = playlistExpandable;
@@ -1399,7 +1404,7 @@ public class Audio534384 extends MivorioActivity implements
 			}
 		} else {
 			playlistExpandable =
-					Playlist.loadFromResources(this,
+					Playlist.isExpandable(this,
 							R.array.Audio534384_track_types,
 							R.array.Audio534384_track_files);
 			if (playlistExpandable) {
@@ -1409,7 +1414,7 @@ public class Audio534384 extends MivorioActivity implements
 				loadPlaylist(showingTrackInfo || hasPendingInfo ? 0L : 86400000L);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.playlistName = "Audio534384/playlist_1";
+				builder.title = "Audio534384/playlist_1";
 				builder = builder.withResources(this,
 						R.array.Audio534384_track_files,
 						R.array.Audio534384_track_titles,
@@ -1420,7 +1425,7 @@ public class Audio534384 extends MivorioActivity implements
 				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.playlistId = getClass().getName();
+				builder.id = getClass().getName();
 				playlist = builder.build();
 				refreshPlaylistAdapter();
 			}
@@ -1471,9 +1476,9 @@ public class Audio534384 extends MivorioActivity implements
 		if (autoPlayTrack >= 0) {
 			boolean isPlaying =
 					playlist.isSameAs(audioService.getPlaylist());
-			// Autoplay starts only if the service is preparing, or is paused on a different
+			// Autoplay starts only if the service is stopped, or is paused on a different
 			// playlist. A service already playing this list is left as it is.
-			if (audioService.isPreparing()) {
+			if (audioService.isStopped()) {
 				playTrack(autoPlayTrack);
 			} else if (audioService.isPaused() && !isPlaying) {
 				playTrack(autoPlayTrack);
@@ -1481,7 +1486,7 @@ public class Audio534384 extends MivorioActivity implements
 			autoPlayTrack = -1;
 		} else if (autoPlayPending) {
 			boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
-			if (audioService.isPreparing()) {
+			if (audioService.isStopped()) {
 				playTrack(0);
 			} else if (audioService.isPaused() && !isPlaying) {
 				playTrack(0);
@@ -1502,8 +1507,8 @@ public class Audio534384 extends MivorioActivity implements
 		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null
 				&& audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setAutoStart(false);
+			audioService.resumePosition = 0;
+			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev842139.app975206.extra.TRACK_INDEX", index);
@@ -1577,20 +1582,20 @@ public class Audio534384 extends MivorioActivity implements
 		switch (id) {
 		case 2:
 			infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new AlertDialog.Builder(this).a().a(infoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(infoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface di, int which) {
 							// Closing the info dialog in any way clears the flag, so the dialog is
 							// not saved and reopened.
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface di) {
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 			break;
 		case 3:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1781,13 +1786,7 @@ public class Audio534384 extends MivorioActivity implements
 					// lastBadHtml. Any other live item shows the dialog with empty info.
 					if (isNewBadHtml(item.uri)) {
 						this.pendingItem = item;
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(
-								new ShoutcastInfoTask.Callback() {
-									@Override
-									public void onInfoLoaded(TrackInfo trackInfo) {
-										showTrackInfo(item, trackInfo);
-									}
-								});
+						CacheLookupTask shoutcastTask = new CacheLookupTask(new Audio534384$16(this, item));
 						infoTask = shoutcastTask;
 						shoutcastTask.execute(new String[] { item.uri });
 						return;
@@ -1796,24 +1795,9 @@ public class Audio534384 extends MivorioActivity implements
 					return;
 				}
 				this.pendingItem = item;
-				InfoLoadTask.Callback callback = new InfoLoadTask.Callback() {
-					@Override
-					public void onInfoLoaded(String title, String album,
-							String artist, String year) {
-						infoTask = null;
-						pendingItem = null;
-						removeDialog(3);
-						infoTitle = title != null && title.length() > 0 ? title : item.title;
-						infoAlbum = album;
-						infoArtist = artist;
-						infoYear = year;
-						infoShoutcast = "";
-						infoDescription = item.description;
-						infoScrollY = 0;
-						showingTrackInfo = true;
-						showDialog(2);
-					}
-				};
+				// The tasks deliver on the UI thread, where the listener closes the progress dialog
+				// and opens the info dialog.
+				MetadataListener callback = new Audio534384$17(this, item);
 				// Asset tracks are read from the app's assets. playlist.folder is put in front of
 				// the name when it is not empty, for example folder "music" and uri "a.mp3" give
 				// "music/a.mp3".
@@ -1828,27 +1812,15 @@ public class Audio534384 extends MivorioActivity implements
 						return;
 					} catch (IOException e) {
 						e.printStackTrace();
-						infoTask = null;
-						this.pendingItem = null;
-						// Removing the dialog is posted to the handler so it happens after
-						// onPrepareDialog has returned. The dialog then shows only the item's own
-						// title and description.
+						// Posted so it happens after onPrepareDialog has returned. The dialog then
+						// shows only the item's own title and description.
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public final void run() {
-									removeDialog(3);
-									fillStreamInfo(item, null);
-									infoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(2);
-								}
-							});
+							handler.post(new Audio534384$18(this, item));
 						}
 						return;
 					}
 				}
-				UrlInfoTask urlTask = new UrlInfoTask(callback);
+				ItemInfoTask urlTask = new ItemInfoTask(callback);
 				infoTask = urlTask;
 				urlTask.execute(new String[] { item.uri });
 				return;
@@ -1856,12 +1828,7 @@ public class Audio534384 extends MivorioActivity implements
 			// With no pending item there is nothing to load, so the progress dialog is taken down
 			// on the next loop pass.
 			if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public final void run() {
-						removeDialog(3);
-					}
-				});
+				handler.post(new Audio534384$19(this));
 			}
 		}
 	}
@@ -1938,12 +1905,12 @@ public class Audio534384 extends MivorioActivity implements
 			// Sharing prefers the service's track, then the playlist's current item, then a
 			// generic line naming the app.
 			if (audioService != null && audioService.hasTrack()) {
-				String title = audioService.getTrackTitle();
+				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					message = getString(R.string.listening_to, title);
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.hasUri()) {
+				if (currentItem != null && currentItem.isRemote()) {
 					if (message.length() > 0) {
 						message += " ";
 					}
@@ -1956,7 +1923,7 @@ public class Audio534384 extends MivorioActivity implements
 			}
 
 			if (message.length() == 0) {
-				message = getString(R.string.listening_to, AppStrings
+				message = getString(R.string.listening_to, AppNames
 						.getName(this, listeningToResId));
 			}
 
@@ -1994,7 +1961,7 @@ public class Audio534384 extends MivorioActivity implements
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.refresh();
+			AdHelper.resume();
 			PlaylistStatus status = Audio534384_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2080,6 +2047,10 @@ public class Audio534384 extends MivorioActivity implements
 			intent.putExtra("com.mivorio.dev842139.app975206.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class),
+					cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Receivers are registered only when missing. onStop unregisters them and sets them to
 		// null, so start and stop stay paired.
 		if (audioServiceReceiver == null) {
@@ -2136,6 +2107,11 @@ public class Audio534384 extends MivorioActivity implements
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			cacheService = null;
+		}
 
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2181,7 +2157,7 @@ public class Audio534384 extends MivorioActivity implements
 				switch (playerState) {
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
 					resetTitleBlink();
@@ -2239,7 +2215,7 @@ public class Audio534384 extends MivorioActivity implements
 				String stringExtra = intent.getStringExtra("com.mivorio.dev842139.app975206.extra.NOW_PLAYING_TEXT");
 				if (stringExtra == null || stringExtra.length() == 0) {
 					stringExtra = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+				} else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
 					stringExtra = "";
 				}
 
@@ -2303,11 +2279,11 @@ public class Audio534384 extends MivorioActivity implements
 						null, getApplicationContext(),
 						Audio534384_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.playlistName = "Audio534384/playlist_1";
+		builder.title = "Audio534384/playlist_1";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.playlistId = getClass().getName();
+		builder.id = getClass().getName();
 		// The manager is given an empty playlist with the current modes and id to fill while it
 		// expands.
 		Audio534384_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -2341,7 +2317,7 @@ public class Audio534384 extends MivorioActivity implements
 
 	private void showRefreshMenu() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			// startProgressWhenReady is set only when the refresh item does not exist yet.
 			// onCreateOptionsMenu then applies it.
 			startProgressWhenReady = false;
@@ -2352,7 +2328,7 @@ public class Audio534384 extends MivorioActivity implements
 
 	private void hideRefreshMenu() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2365,7 +2341,7 @@ public class Audio534384 extends MivorioActivity implements
 		if (audioService != null && current != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureLoaded();
+				Playlist.verify();
 				// Two playlists that are equivalent need no index fix-up. When they differ but are
 				// the same list, the playing item is found again in the new copy. It is looked up
 				// by item first and then by URI alone, and the index is kept only if it is valid.
@@ -2377,7 +2353,7 @@ public class Audio534384 extends MivorioActivity implements
 					}
 					int idx = servicePlaylist.getCurrentIndex();
 					if (idx == -1
-							|| !AudioItem.isSameItem(
+							|| !AudioItem.same(
 									servicePlaylist.getItem(idx),
 									audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService
@@ -2402,10 +2378,10 @@ public class Audio534384 extends MivorioActivity implements
 				// The new copy takes over the service's player state so that rows and controls
 				// show the same state as before the reload.
 				current.playerState =
-						audioService.getPlayerState();
+						audioService.getState();
 			}
 			audioService.setPlaylist(current);
-			audioService.startPosition = 0;
+			audioService.resumePosition = 0;
 		}
 	}
 
@@ -2443,13 +2419,13 @@ public class Audio534384 extends MivorioActivity implements
 
 					if (currentPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.resumePosition = 0;
 					}
 
 					updateServiceUi();
 
 					if (audioService != null && isPlayingCurrentPlaylist()
-							&& audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+							&& audioService.getState() == AudioService.PlayerState.Paused) {
 						startBlink();
 					}
 				}
@@ -2479,7 +2455,7 @@ public class Audio534384 extends MivorioActivity implements
 
 					if (currentPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.resumePosition = 0;
 					}
 				}
 
@@ -2593,7 +2569,7 @@ public class Audio534384 extends MivorioActivity implements
 							+ newline
 							+ getString(R.string.metadata_current_listeners,
 									trackInfo.currentListeners,
-									trackInfo.totalListeners)
+									trackInfo.uniqueListeners)
 							+ newline
 							+ getString(R.string.metadata_peak_listeners,
 									trackInfo.peakListeners)
@@ -2614,7 +2590,7 @@ public class Audio534384 extends MivorioActivity implements
 		infoDescription = item.description;
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+	void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
 		infoTask = null;
 		pendingItem = null;
 
@@ -2631,6 +2607,20 @@ public class Audio534384 extends MivorioActivity implements
 				}
 			});
 		}
+	}
+
+	/** Clears the finished lookup. */
+	void dismissInfoDialog() {
+		infoTask = null;
+		pendingItem = null;
+	}
+
+	/** The info dialog's text is new: it opens at its top. */
+	void setupInfoDialogWithDynamicData() {
+		infoScrollY = 0;
+	}
+
+	void updateInfoDialog() {
 	}
 
 	private AudioService audioService;
@@ -2710,7 +2700,7 @@ public class Audio534384 extends MivorioActivity implements
 				}
 				// For example, title "Song", artist "Ann", year "1999" and uri "u" give "Song
 				// (Ann, 1999) u", wrapped in listening_to.
-				text = item.hasUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+				text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 			} else {
 				String uri = item.uri;
 				if (uri != null && uri.length() > 0) {
@@ -2811,8 +2801,8 @@ public class Audio534384 extends MivorioActivity implements
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.cacheService != null) {
-				boolean storageAvailable = DeviceState.isStorageAvailable();
-				boolean downloadAllowed = DeviceState.isDownloadAllowed();
+				boolean storageAvailable = CacheConditions.isStorageAvailable();
+				boolean downloadAllowed = CacheConditions.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service is on another playlist, AudioItem.empty() stands in for the
@@ -2827,19 +2817,19 @@ public class Audio534384 extends MivorioActivity implements
 						if (item != null) {
 							String uri = item.uri;
 							boolean isCurrent = item.matches(currentItem);
-							if (activity.cacheService.hasCacheItem(uri)) {
+							if (activity.cacheService.contains(uri)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 								if (cacheItem.downloaded) {
 									// A cache entry marked downloaded is trusted only while
 									// storage is available and the cached file still exists.
 									// Otherwise the flag is cleared so the row stops showing it as
 									// downloaded.
-									if (!(storageAvailable && activity.cachedFileExists(cacheItem.filePath))) {
+									if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
 										activity.cacheService.setDownloaded(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-									if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
+									if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
 										activity.cacheService.setDownloaded(uri, true);
 									} else {
 										activity.cacheService.setState(uri, CacheItem.State.NONE);
@@ -2849,7 +2839,7 @@ public class Audio534384 extends MivorioActivity implements
 								CacheItem.State state = cacheItem.state;
 								if (downloadAllowed && state == CacheItem.State.QUEUED) {
 									if (item.isCacheable() && !item.source.isLive()) {
-										activity.cacheService.queueDownload(item.uri);
+										activity.cacheService.download(item.uri);
 									}
 								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
 										&& (!playingThis || !isCurrent)) {
@@ -2883,10 +2873,10 @@ public class Audio534384 extends MivorioActivity implements
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (activity.cacheService.hasCacheItem(uri)) {
+							if (activity.cacheService.contains(uri)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 								if (cacheItem.downloaded) {
-									if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
+									if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
 									activity.cacheService.setDownloaded(uri, false);
@@ -2894,7 +2884,7 @@ public class Audio534384 extends MivorioActivity implements
 									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
 										continue;
 									}
-									if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
+									if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
 										activity.cacheService.setDownloaded(uri, true);
 									} else {
 										activity.cacheService.setState(uri, CacheItem.State.NONE);

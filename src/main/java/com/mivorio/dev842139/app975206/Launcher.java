@@ -14,10 +14,12 @@ public class Launcher extends ListActivity {
     static final Class<?>[] SCREENS = {
             Website735764.class,
             Audio534383.class,
+            Audio534384.class,
     };
     static final int[] TITLES = {
             R.string.Website735764_activity_title,
             R.string.Audio534383_activity_title,
+            R.string.Audio534384_activity_title,
     };
 
     @Override

@@ -33,6 +33,7 @@ public abstract class AudioScreenBase {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][]{
                 {Audio534383.class},
+                {Audio534384.class},
         });
     }
 
@@ -137,8 +138,14 @@ public abstract class AudioScreenBase {
         return menu;
     }
 
-    /** Chooses the row's context menu entry of the given group. */
+    /** Chooses the row's context menu entry of the given group, and lets the app work. */
     void choose(int position, int group) throws Exception {
+        select(position, group);
+        host.settle();
+    }
+
+    /** Chooses the row's context menu entry of the given group. */
+    void select(int position, int group) {
         ContextMenu menu = rowMenu(position);
         MenuItem chosen = null;
         for (int i = 0; i < menu.size(); i++) {
@@ -147,6 +154,5 @@ public abstract class AudioScreenBase {
             }
         }
         screen.onContextItemSelected(chosen);
-        host.settle();
     }
 }

@@ -129,6 +129,12 @@ public class AudioScreenTest extends AudioScreenBase {
 
     @Test
     public void refreshExpandsTheListAgainThroughItsManager() throws Exception {
+        int types = R.array.class.getField(screenClass.getSimpleName() + "_track_types").getInt(null);
+        boolean expandable = java.util.Arrays.asList(screen.getResources().getStringArray(types)).contains("playlist");
+        assertEquals(expandable, shadowOf(screen).getOptionsMenu().findItem(R.id.refresh) != null);
+        if (!expandable) {
+            return;
+        }
         int tracks = list().getAdapter().getItemCount();
         screen.deleteFile(screenClass.getSimpleName() + "_playlist.json");
         menu(R.id.refresh);

@@ -16,6 +16,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -92,11 +94,13 @@ public class CacheTest extends AudioScreenBase {
         assertEquals(screen.getString(R.string.row_downloaded), rowState());
 
         AudioCacheService.registerCache("audio_cache.dat", null);
-        AudioCacheService next = Robolectric.buildService(AudioCacheService.class).create().get();
+        ServiceController<AudioCacheService> nextService = Robolectric.buildService(AudioCacheService.class).create();
+        AudioCacheService next = nextService.get();
         next.setCurrentFile("audio_cache.dat");
         host.settle();
         assertTrue(next.isDownloaded(track));
         assertEquals(file.getPath(), next.getPath(track));
+        nextService.destroy();
     }
 
     @Test
@@ -111,9 +115,10 @@ public class CacheTest extends AudioScreenBase {
     @Test
     public void cancelDownloadStopsItAndCountsNoFileAsDownloaded() throws Exception {
         release = new CountDownLatch(1);
-        choose(0, DOWNLOAD);
+        select(0, DOWNLOAD);
+        host.deliver();
         requested.await();
-        host.settle();
+        ShadowLooper.idleMainLooper();
         assertEquals(CacheItem.State.DOWNLOADING, cache().getCacheItem(track).state);
         choose(0, CANCEL_DOWNLOAD);
         release.countDown();

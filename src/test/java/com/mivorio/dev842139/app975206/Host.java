@@ -61,23 +61,33 @@ final class Host {
         AudioCacheService.registerCache("audio_cache.dat", null);
     }
 
-    /** Delivers started intents and runs the main thread until nothing has happened for a while. */
+    /** Delivers the intents started so far, without waiting for their work. */
+    void deliver() throws Exception {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            lastStart.put(name, ++startId);
+            service(Class.forName(name).asSubclass(Service.class)).onStartCommand(intent, 0, startId);
+        }
+    }
+
+    /**
+     * Delivers started intents and runs the main thread until no started service is at work and
+     * nothing has happened for a while (at most ten seconds).
+     */
     void settle() throws Exception {
         int quiet = 0;
         for (int round = 0; round < 500 && quiet < 10; round++) {
-            boolean busy = false;
-            Intent intent;
-            while ((intent = shadowOf(app).getNextStartedService()) != null) {
-                busy = true;
-                String name = intent.getComponent().getClassName();
-                lastStart.put(name, ++startId);
-                service(Class.forName(name).asSubclass(Service.class)).onStartCommand(intent, 0, startId);
-            }
+            boolean busy = shadowOf(app).peekNextStartedService() != null;
+            deliver();
             for (String name : new ArrayList<>(services.keySet())) {
                 ShadowService shadow = shadowOf(services.get(name).get());
                 int stopId = shadow.getStopSelfId();
-                if (!bound.contains(name) && shadow.isStoppedBySelf() && (stopId == 0 || stopId == lastStart.get(name))) {
-                    services.remove(name).destroy();
+                if (!bound.contains(name)) {
+                    // A started service is at work until it stops itself.
+                    if (shadow.isStoppedBySelf() && (stopId == 0 || stopId == lastStart.get(name))) {
+                        services.remove(name).destroy();
+                    }
                     busy = true;
                 }
             }
