@@ -1,6 +1,6 @@
 package com.mivorio.dev842139.app975206;
 
-final class Audio534388$16 implements TrackInfoDownloader.DownloadListener2 {
+final class Audio534388$16 implements CacheLookupTask.DownloadListener2 {
   
   private final Audio534388 activity;
   private final AudioItem item;
@@ -12,7 +12,7 @@ final class Audio534388$16 implements TrackInfoDownloader.DownloadListener2 {
   }
 
   @Override
-  public final void onResponse(String response, int code) {
+  public final void onLoadError(String response, int code) {
     // Only codes -3 and -1 keep the response as last bad HTML; all other codes are ignored here.
     if (code == -3 || code == -1) {
       this.activity.lastBadHtml = response;

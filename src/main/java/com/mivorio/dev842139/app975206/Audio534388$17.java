@@ -15,7 +15,7 @@ final class Audio534388$17 implements MetadataListener {
   public final void onMetadata(TrackMetadata metadata) {
     // Dialog 3 is removed before dialog 2 is shown with the new metadata.
     this.activity.removeDialog(3);
-    this.activity.hideTrackInfo();
+    this.activity.dismissInfoDialog();
     this.activity.trackInfoTitle = this.item.title;
     // Null metadata blanks artist, album and year so fields from an earlier track are not shown.
     if (metadata != null) {
@@ -29,11 +29,11 @@ final class Audio534388$17 implements MetadataListener {
     }
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    this.activity.updateTrackInfoViews();
+    this.activity.setupInfoDialogWithDynamicData();
     this.activity.showingTrackInfo = true;
     // Any open track info is dismissed before dialog 2 is shown, after the views have been
     // updated.
-    this.activity.dismissTrackInfo();
+    this.activity.updateInfoDialog();
     this.activity.showDialog(2);
   }
 }

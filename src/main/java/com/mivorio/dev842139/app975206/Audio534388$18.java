@@ -16,15 +16,15 @@ final class Audio534388$18 implements Runnable {
     // Shows dialog 2 with only the item's own title and description, blanking every metadata field
     // first.
     this.activity.removeDialog(3);
-    this.activity.hideTrackInfo();
-    this.activity.dismissTrackInfo();
+    this.activity.dismissInfoDialog();
+    this.activity.updateInfoDialog();
     this.activity.trackInfoTitle = this.item.title;
     this.activity.trackInfoArtist = "";
     this.activity.trackInfoAlbum = "";
     this.activity.trackInfoYear = "";
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    this.activity.updateTrackInfoViews();
+    this.activity.setupInfoDialogWithDynamicData();
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }

@@ -143,7 +143,7 @@ public class Audio534388 extends MivorioActivity
 
     private boolean blinkVisible = false;
     private final Handler handler = new Handler();
-    MetadataTask metadataTask;
+    InfoLoadTask metadataTask;
     AudioItem pendingAudioItem;
     volatile String lastBadHtml;
     private int rotation = -1;
@@ -157,7 +157,7 @@ public class Audio534388 extends MivorioActivity
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The binder carries a reference to the service; the result can be null, so every
             // later use checks audioService first.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).service.get();
             serviceBound = true;
             updatePlayerUi();
 
@@ -172,21 +172,21 @@ public class Audio534388 extends MivorioActivity
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Adopt the service's own playlist object when it matches, so track state and
                     // current index shown here are the ones the player is actually using.
-                    if (playlist.sameAs(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startOffset = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.updatePlaylist(servicePlaylist);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
                     // The service has no playlist, or an empty one: hand it this screen's playlist
                     // without starting playback.
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                 }
                 // An explicit track from the launching intent wins over the generic auto-play;
                 // both flags are cleared so the track plays only once per bind.
@@ -214,12 +214,16 @@ public class Audio534388 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
             cacheBound = true;
             // The cache service needs its index and state files set before it is used for this
             // screen's tracks.
-            audioCacheService.setIndexFile("audio_cache.dat");
-            audioCacheService.setStateFile("Audio534388_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.queueMerge("Audio534388_cache.dat");
+            // Brings the rows' cache states in line with the files and the player.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio534388.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -346,7 +350,7 @@ public class Audio534388 extends MivorioActivity
 
         // Resolved once; the id is later passed to AppNames.getDefaultName for share text.
         if (accentColorResId == -1) {
-            accentColorResId = AppNames.getDefaultNameResId(this);
+            accentColorResId = AppNames.getResId(this);
         }
 
         boolean restoredTrackInfo = false;
@@ -388,7 +392,7 @@ public class Audio534388 extends MivorioActivity
         // If the playlist manager is already busy, its broadcast will deliver the playlist, so no
         // second load is started.
         if (!Audio534388_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.loadFromResources(this, R.array.Audio534388_track_types, R.array.Audio534388_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio534388_track_types, R.array.Audio534388_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
                 // A fresh start accepts a saved playlist up to one day old (86,400,000 ms = 24 h);
@@ -401,7 +405,7 @@ public class Audio534388 extends MivorioActivity
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This key is also used by expandPlaylist; both must match for the playlist to be
                 // recognised.
-                builder.key = "Audio534388/playlist_3";
+                builder.title = "Audio534388/playlist_3";
                 Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Audio534388_track_files,
                         R.array.Audio534388_track_titles, R.array.Audio534388_track_descriptions,
                         R.array.Audio534388_track_types);
@@ -415,7 +419,7 @@ public class Audio534388 extends MivorioActivity
         } else {
             // Only on a cold start; after recreation the flags come from the saved state.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.loadFromResources(this, R.array.Audio534388_track_types, R.array.Audio534388_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio534388_track_types, R.array.Audio534388_track_files);
                 refreshNeeded = playlistExpandable;
             }
             // Resume the refresh spinner for an expansion that is still running.
@@ -529,6 +533,10 @@ public class Audio534388 extends MivorioActivity
             intent.putExtra("com.mivorio.dev842139.app975206.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is created only when null; onStop unregisters and nulls them so onStart
         // can register again.
@@ -601,6 +609,11 @@ public class Audio534388 extends MivorioActivity
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -686,11 +699,11 @@ public class Audio534388 extends MivorioActivity
     // PlaylistItemMenuListener
     // ---------------------------------------------------------------------------------
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemMenu(ContextMenu menu, int position) {
         // Menu item ids carry the list position; the group id picks the action handled in
         // onContextItemSelected.
-        if (playlist != null && playlist.isValid(position)) {
-            AudioItem item = playlist.get(position);
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // Group 6 opens the track-info dialog.
@@ -726,7 +739,7 @@ public class Audio534388 extends MivorioActivity
         int groupId = item.getGroupId();
         if (groupId == 6) {
             if (playlist != null) {
-                AudioItem audioItem = playlist.get(position);
+                AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null) {
                     // The item is stored before showDialog(3) because onPrepareDialog reads it to
                     // start the lookup.
@@ -774,13 +787,13 @@ public class Audio534388 extends MivorioActivity
                     break;
                 }
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         String listeningToText = getNowPlayingText(audioItem);
                         // An empty result falls back to a generic "listening to" line naming the
                         // app.
                         if (listeningToText.length() == 0) {
-                            listeningToText = getString(R.string.listening_to, AppNames.getDefaultName(this, this.accentColorResId));
+                            listeningToText = getString(R.string.listening_to, AppNames.getName(this, this.accentColorResId));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -799,10 +812,10 @@ public class Audio534388 extends MivorioActivity
             case 11: {
                 // Download the track, then play it when it is ready
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     // Only non-live streamable items can be downloaded; live streams have no
                     // finite file.
-                    if (audioItem != null && audioItem.isStreamable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
                         // Each PendingIntent gets its own request code so earlier pending intents
                         // are not reused.
                         int streamResultID = IdGenerator.next();
@@ -828,7 +841,7 @@ public class Audio534388 extends MivorioActivity
                             // Prefer the bound cache service; otherwise the same request goes
                             // through startService.
                             if (audioCacheService != null) {
-                                audioCacheService.enqueue(audioItem.uri, false, true, pending);
+                                audioCacheService.startDownload(audioItem.uri, false, true, pending);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev842139.app975206.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev842139.app975206.extra.FROM_URI", audioItem.uri);
@@ -848,8 +861,8 @@ public class Audio534388 extends MivorioActivity
             case 12: {
                 // Download the track without playing it
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
-                    if (audioItem != null && audioItem.isStreamable() && !audioItem.source.isLive()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
                         if (audioCacheService == null) {
                             intent = new Intent("com.mivorio.dev842139.app975206.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev842139.app975206.extra.FROM_URI", audioItem.uri);
@@ -864,9 +877,9 @@ public class Audio534388 extends MivorioActivity
             }
             case 13: {
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioCacheService.pause(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -882,20 +895,20 @@ public class Audio534388 extends MivorioActivity
                 // Pause and stop act only when the service is playing this same playlist and the
                 // position is playable.
                 if (audioService != null && playlist != null
-                        && playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-                    audioService.startOffset = 0;
-                    audioService.setPlayOnLoad(false);
-                    intent = new Intent(audioService.actionPause(), null, this, audioService.getClass());
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
+                    intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
             }
             case 17: {
                 if (audioService != null && playlist != null
-                        && playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-                    audioService.startOffset = 0;
-                    audioService.setPlayOnLoad(false);
-                    intent = new Intent(audioService.actionStop(), null, this, audioService.getClass());
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
+                    intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
@@ -904,16 +917,16 @@ public class Audio534388 extends MivorioActivity
                 // Restart the track from the beginning
                 boolean postedResetPosition = false;
                 if (audioService != null && playlist != null) {
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-                        audioService.startOffset = 0;
-                        audioService.setPlayOnLoad(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.uriAt(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
                         postedResetPosition = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.uriAt(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         postedResetPosition = true;
                     }
                     // Rows show the stored position, so they are redrawn after a reset.
@@ -928,14 +941,14 @@ public class Audio534388 extends MivorioActivity
             }
             case 19: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService == null) {
                             intent = new Intent("com.mivorio.dev842139.app975206.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev842139.app975206.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteFile(audioItem.uri);
                         }
                     }
                 }
@@ -1076,7 +1089,7 @@ public class Audio534388 extends MivorioActivity
                 // The view is kept in a field so onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().setView(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         // Closing the dialog in any way clears showingTrackInfo so it is not shown
@@ -1286,13 +1299,7 @@ public class Audio534388 extends MivorioActivity
                     // info.
                     if (isNewBadHtml(audioItem.uri)) {
                         this.pendingAudioItem = audioItem;
-                        TrackInfoListener streamListener = new TrackInfoListener() {
-                            @Override
-                            public void onTrackInfo(TrackInfo info) {
-                                showTrackInfo(audioItem, info);
-                            }
-                        };
-                        StreamMetadataTask streamTask = new StreamMetadataTask(streamListener);
+                        CacheLookupTask streamTask = new CacheLookupTask(new Audio534388$16(this, audioItem));
                         metadataTask = streamTask;
                         streamTask.execute(new String[]{audioItem.uri});
                         return;
@@ -1301,36 +1308,11 @@ public class Audio534388 extends MivorioActivity
                     return;
                 }
                 this.pendingAudioItem = audioItem;
-                TagInfoListener tagListener = new TagInfoListener() {
-                    @Override
-                    public void onTagInfo(final String title, final String artist, final String album, final String year) {
-                        // Runs on the lookup's thread, so the UI work is posted to the main
-                        // handler.
-                        metadataTask = null;
-                        pendingAudioItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                    // A missing tag title falls back to the playlist title; the
-                                    // stream section is blanked for files.
-                                    trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
-                                    trackInfoArtist = artist;
-                                    trackInfoAlbum = album;
-                                    trackInfoYear = year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = audioItem.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
+                // The tasks deliver on the UI thread, where the listener closes the progress dialog
+                // and opens the info dialog.
+                MetadataListener tagListener = new Audio534388$17(this, audioItem);
                 if (audioItem.isAsset()) {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(tagListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(tagListener);
                     metadataTask = assetTask;
                     try {
                         String uriString = audioItem.uri;
@@ -1342,32 +1324,20 @@ public class Audio534388 extends MivorioActivity
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
-                        metadataTask = null;
-                        this.pendingAudioItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    showTrackInfo(audioItem, TrackInfo.empty());
-                                }
-                            });
+                            handler.post(new Audio534388$18(this, audioItem));
                         }
                         return;
                     }
                 }
-                UriMetadataTask uriTask = new UriMetadataTask(tagListener);
+                ItemInfoTask uriTask = new ItemInfoTask(tagListener);
                 metadataTask = uriTask;
                 uriTask.execute(new String[]{audioItem.uri});
                 return;
             }
             // No pending item (for example after an unexpected restore): drop the progress dialog.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio534388$19(this));
             }
         }
     }
@@ -1375,7 +1345,7 @@ public class Audio534388 extends MivorioActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         // The same listener handles both buttons and tells them apart by the button code.
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).create().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     // ---------------------------------------------------------------------------------
@@ -1457,23 +1427,23 @@ public class Audio534388 extends MivorioActivity
                 // Prefer what the service is actually playing; the track uri is added for playable
                 // items.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     // The placeholder text for no track is not shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         listeningToText = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isPlayable()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (listeningToText.length() > 0) {
                             listeningToText = listeningToText + " ";
                         }
                         listeningToText = listeningToText + currentItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    listeningToText = getNowPlayingText(playlist.current());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    listeningToText = getNowPlayingText(playlist.getCurrentItem());
                 }
                 if (listeningToText.length() == 0) {
-                    listeningToText = getString(R.string.listening_to, AppNames.getDefaultName(this, accentColorResId));
+                    listeningToText = getString(R.string.listening_to, AppNames.getName(this, accentColorResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1493,7 +1463,7 @@ public class Audio534388 extends MivorioActivity
             }
             case R.id.stop: {
                 if (audioService != null) {
-                    startService(new Intent(audioService.actionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -1554,11 +1524,11 @@ public class Audio534388 extends MivorioActivity
             case R.id.play: {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
-                    Intent serviceIntent = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
+                    audioService.resumePosition = 0;
+                    Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist, index 0 is sent; the service's playlist was set just
                     // before.
-                    int trackIndex = playlist != null ? playlist.currentIndex() : 0;
+                    int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     serviceIntent.putExtra("com.mivorio.dev842139.app975206.extra.TRACK_INDEX", trackIndex);
                     serviceIntent.putExtra("com.mivorio.dev842139.app975206.extra.PLAYER_TYPE", 0);
                     startService(serviceIntent);
@@ -1569,14 +1539,14 @@ public class Audio534388 extends MivorioActivity
             }
             case R.id.pause: {
                 if (audioService != null) {
-                    Intent serviceIntent = new Intent(audioService.actionPause(), null, this, audioService.getClass());
+                    Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
                 break;
             }
             case R.id.stop: {
                 if (audioService != null) {
-                    Intent serviceIntent = new Intent(audioService.actionStop(), null, this, audioService.getClass());
+                    Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
                 break;
@@ -1585,10 +1555,10 @@ public class Audio534388 extends MivorioActivity
                 // Only the service can move a playing playlist; otherwise only the local current
                 // index moves.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent serviceIntent = new Intent(audioService.actionPrevious(), null, this, audioService.getClass());
+                    Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1600,7 +1570,7 @@ public class Audio534388 extends MivorioActivity
             }
             case R.id.next: {
                 if (isPlayingCurrentPlaylist()) {
-                    Intent serviceIntent = new Intent(audioService.actionNext(), null, this, audioService.getClass());
+                    Intent serviceIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 } else if (playlist != null) {
                     playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1666,7 +1636,7 @@ public class Audio534388 extends MivorioActivity
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is shuffled separately only if it is not the same tracks as
                 // the local list.
-                if (playlist == null || !audioServicePlaylist.sameTracksAs(playlist)) {
+                if (playlist == null || !audioServicePlaylist.hasSameOrder(playlist)) {
                     audioServicePlaylist.shuffle();
                 }
             }
@@ -1824,7 +1794,7 @@ public class Audio534388 extends MivorioActivity
 
     private boolean isPlayingCurrentPlaylist() {
         // False while unbound or with no playlist; most player controls check this first.
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean isNewBadHtml(String html) {
@@ -1882,7 +1852,21 @@ public class Audio534388 extends MivorioActivity
     // ---------------------------------------------------------------------------------
     // Track info
     // ---------------------------------------------------------------------------------
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    /** Clears the finished lookup. */
+    void dismissInfoDialog() {
+        metadataTask = null;
+        pendingAudioItem = null;
+    }
+
+    /** The info dialog's text is new: it opens at its top. */
+    void setupInfoDialogWithDynamicData() {
+        trackInfoScrollY = 0;
+    }
+
+    void updateInfoDialog() {
+    }
+
+    void showTrackInfo(final AudioItem item, final TrackInfo info) {
         // Clears the pending state at once; the dialog swap runs on the main thread.
         metadataTask = null;
         pendingAudioItem = null;
@@ -1907,14 +1891,14 @@ public class Audio534388 extends MivorioActivity
         // TrackInfo.empty() is compared by identity, as a marker for no data.
         if (info != null && info != TrackInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            if (info.getName().length() > 0) {
+            if (info.getDescription().length() > 0) {
                 // The station name goes under the track title after a blank line.
-                trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getName();
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getDescription();
             } else {
                 trackInfoTitle = item.title;
             }
             // A non-zero status is shown as online.
-            int resId = info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+            int resId = info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
             shoutcast = getString(resId) + lineSeparator
                     + getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + lineSeparator
                     + getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + lineSeparator
@@ -1962,7 +1946,7 @@ public class Audio534388 extends MivorioActivity
             String action = intent.getAction();
             if ("com.mivorio.dev842139.app975206.Audio534388.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean contentMatchesPlayer = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // The manager hands over the loaded playlist through a shared static.
@@ -1981,7 +1965,7 @@ public class Audio534388 extends MivorioActivity
 
                     if (contentMatchesPlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.resumePosition = 0;
                     }
                     updatePlayerUi();
                     if (audioService != null && isPlayingCurrentPlaylist()
@@ -1996,7 +1980,7 @@ public class Audio534388 extends MivorioActivity
                 expandPlaylist();
             } else if ("com.mivorio.dev842139.app975206.Audio534388.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean contentMatchesPlayer = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio534388_PlaylistManager.getCurrentPlaylist();
@@ -2011,7 +1995,7 @@ public class Audio534388 extends MivorioActivity
 
                     if (contentMatchesPlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 // The spinner is stopped even when no playlist came back.
@@ -2053,7 +2037,7 @@ public class Audio534388 extends MivorioActivity
                 switch (state) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         resetTitleBlink();
@@ -2138,19 +2122,18 @@ public class Audio534388 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist playlistInService = audioService.getPlaylist();
             if (playlistInService != null) {
-                // Comparisons rely on shared state set up by prepareCompare.
-                Playlist.prepareCompare();
+                Playlist.verify();
                 // When the service's list differs from the old local one, its current track must
                 // be found in the new list.
-                if (!playlistInService.equivalentTo((Object) playlist)) {
+                if (!playlistInService.isEquivalent(playlist)) {
                     // A service playing an unrelated playlist is left alone.
-                    if (!playlistInService.sameAs(newPlaylist)) {
+                    if (!playlistInService.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int currentIndex = playlistInService.currentIndex();
+                    int currentIndex = playlistInService.getCurrentIndex();
                     // The stored index is kept only if it still points at the item actually
                     // playing; otherwise the item is searched by identity, then by uri.
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(playlistInService.get(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.same(playlistInService.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             currentIndex = newPlaylist.indexOf(audioItem);
@@ -2163,7 +2146,7 @@ public class Audio534388 extends MivorioActivity
                     }
                     // An index of -1 or out of range leaves the new playlist's current index
                     // unchanged.
-                    if (newPlaylist.isValid(currentIndex)) {
+                    if (newPlaylist.isValidIndex(currentIndex)) {
                         newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
@@ -2171,7 +2154,7 @@ public class Audio534388 extends MivorioActivity
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startOffset = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -2187,8 +2170,8 @@ public class Audio534388 extends MivorioActivity
         }
         if (playlist != null) {
             AudioItem item = null;
-            if (playlist.isValid(position)) {
-                item = playlist.get(position);
+            if (playlist.isValidIndex(position)) {
+                item = playlist.getItem(position);
             }
             if (item != null) {
                 if (item.source.isLive()) {
@@ -2230,7 +2213,7 @@ public class Audio534388 extends MivorioActivity
                 null, getApplicationContext(), Audio534388_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio534388/playlist_3";
+        builder.title = "Audio534388/playlist_3";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -2257,14 +2240,14 @@ public class Audio534388 extends MivorioActivity
         // animation later.
         if (refreshMenuItem != null) {
             startRefreshAnimation = false;
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
         refreshRequested = startRefreshAnimation;
     }
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshRequested = false;
     }
@@ -2283,7 +2266,7 @@ public class Audio534388 extends MivorioActivity
     private void resetTitleBlink() {
         // Stops the pause blink and leaves the elapsed time visible.
         if (progressBlinker != null && timeCurrentView != null) {
-            progressBlinker.reset();
+            progressBlinker.stop();
             timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
@@ -2300,7 +2283,7 @@ public class Audio534388 extends MivorioActivity
                     // The title is reset only when there is none, or only the placeholder is
                     // shown, so error or stream text is kept.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int pos = audioService.getPosition();
                     String strPos;
@@ -2399,7 +2382,7 @@ public class Audio534388 extends MivorioActivity
                     // For example title "Song", artist "A", year "1999" gives "Song (A, 1999)".
                     title = details + ")";
                 }
-                if (item.isPlayable()) {
+                if (item.isRemote()) {
                     // Playable items end with their uri; the space is added only when there is a
                     // title.
                     nowPlayingText = (title.length() > 0 ? title + " " : title) + item.uri;
@@ -2422,9 +2405,9 @@ public class Audio534388 extends MivorioActivity
         AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startOffset = 0;
-            this.audioService.setPlayOnLoad(false);
-            Intent intent = new Intent(this.audioService.actionPlay(), null, this, this.audioService.getClass());
+            this.audioService.resumePosition = 0;
+            this.audioService.setAutoResume(false);
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev842139.app975206.extra.TRACK_INDEX", trackIndex);
             startService(intent);
             // Forces setTrackTitle to look up the title view again.
@@ -2472,7 +2455,7 @@ public class Audio534388 extends MivorioActivity
 
     private boolean cachedFileExists(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getFilePath(path)).exists();
+                && new File(audioCacheService.getCachedFilePath(path)).exists();
     }
 
     private String getRingtoneTypeName(int ringtoneType) {
@@ -2533,7 +2516,7 @@ public class Audio534388 extends MivorioActivity
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.updatePlaylist(playlist);
+                adapter.setPlaylist(playlist);
             }
         }
         // Scroll is restored from the position saved in saveListState.
@@ -2541,10 +2524,10 @@ public class Audio534388 extends MivorioActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
-                // Auto-play runs only when the service is active, or paused on another playlist,
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                // Auto-play runs only when the service is stopped, or paused on another playlist,
                 // so a paused track of this playlist is not restarted.
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2553,8 +2536,8 @@ public class Audio534388 extends MivorioActivity
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -2575,7 +2558,7 @@ public class Audio534388 extends MivorioActivity
                     editor.putInt("listIndex", tmpFirstVisibleItem);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2623,7 +2606,7 @@ public class Audio534388 extends MivorioActivity
         if (themeResId != 0) {
             // Shuffle and repeat use the toolbar icon colour, tinted from the accent, unless set
             // to the accent when active.
-            toolbarIconColor = ThemeUtils.getToolbarIconColor(ThemeUtils.resolveTheme(this, themeResId), this.accentColor);
+            toolbarIconColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, themeResId), this.accentColor);
         }
         ImageView indicatorsImage = (ImageView) findViewById(R.id.play);
         if (indicatorsImage != null) {
@@ -2674,29 +2657,29 @@ public class Audio534388 extends MivorioActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CacheUtils.isStorageAvailable();
-                boolean downloadAllowed = CacheUtils.isDownloadAllowed();
+                boolean storageAvailable = CacheConditions.isStorageAvailable();
+                boolean downloadAllowed = CacheConditions.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another playlist is playing, no item counts as current.
                     AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.get(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrent = audioItem.matches(currentItem);
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
+                            if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
                                     // A downloaded entry whose file is gone, or whose storage is
                                     // unavailable, is marked not downloaded.
-                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.filePath))) {
+                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setState(uri, CacheItem.State.NONE);
@@ -2707,7 +2690,7 @@ public class Audio534388 extends MivorioActivity
                                 // Queued items resume downloading only when downloads are allowed
                                 // and the item is a non-live stream.
                                 if (downloadAllowed && state == CacheItem.State.QUEUED) {
-                                    if (audioItem.isStreamable() && !audioItem.source.isLive()) {
+                                    if (audioItem.isCacheable() && !audioItem.source.isLive()) {
                                         activity.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
@@ -2740,13 +2723,13 @@ public class Audio534388 extends MivorioActivity
                 } else {
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.get(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
+                            if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloaded(uri, false);
@@ -2754,7 +2737,7 @@ public class Audio534388 extends MivorioActivity
                                     if (cacheItem.state != CacheItem.State.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setState(uri, CacheItem.State.NONE);

@@ -15,11 +15,13 @@ public class Launcher extends ListActivity {
             Website735764.class,
             Audio534383.class,
             Audio534384.class,
+            Audio534388.class,
     };
     static final int[] TITLES = {
             R.string.Website735764_activity_title,
             R.string.Audio534383_activity_title,
             R.string.Audio534384_activity_title,
+            R.string.Audio534388_activity_title,
     };
 
     @Override
