@@ -1,6 +1,6 @@
 package com.mivorio.dev842139.app975206;
 
-final class Audio534396$16 implements ShoutcastInfoLoader.DownloadListener2 {
+final class Audio534396$16 implements CacheLookupTask.DownloadListener2 {
 	final Audio534396 activity;
 	final AudioItem item;
 
@@ -11,12 +11,12 @@ final class Audio534396$16 implements ShoutcastInfoLoader.DownloadListener2 {
 	}
 
 	@Override
-	public final void onTrackInfo(ShoutcastInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		activity.showTrackInfo(item, info);
 	}
 
 	@Override
-	public final void onFailure(String html, int reason) {
+	public final void onLoadError(String html, int reason) {
 		// Only failures with reason -3 or -1 keep the returned HTML on the activity.
 		if (reason == -3 || reason == -1) {
 			activity.lastBadHtml = html;

@@ -15,7 +15,7 @@ final class Audio534396$17 implements MetadataListener {
 	public final void onMetadata(TrackMetadata meta) {
 		// Dialog 3 is closed before the track info is filled in and dialog 2 is shown.
 		activity.removeDialog(3);
-		activity.setTrackInfoLayout();
+		activity.dismissInfoDialog();
 		activity.trackInfoTitle = item.title;
 		// A null result clears artist, album and year so values from an earlier track are not
 		// shown.
@@ -31,9 +31,9 @@ final class Audio534396$17 implements MetadataListener {
 		// The Shoutcast field is always cleared, since this path reports file metadata.
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.restoreTrackInfo();
+		activity.setupInfoDialogWithDynamicData();
 		activity.showingTrackInfo = true;
-		activity.restoreOptionMenu();
+		activity.updateInfoDialog();
 		activity.showDialog(2);
 	}
 }

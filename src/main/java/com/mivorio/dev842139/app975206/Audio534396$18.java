@@ -16,15 +16,15 @@ final class Audio534396$18 implements Runnable {
 		// Fallback that shows dialog 2 with only the item's title and description, all other
 		// fields blank.
 		activity.removeDialog(3);
-		activity.setTrackInfoLayout();
-		activity.restoreOptionMenu();
+		activity.dismissInfoDialog();
+		activity.updateInfoDialog();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.restoreTrackInfo();
+		activity.setupInfoDialogWithDynamicData();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

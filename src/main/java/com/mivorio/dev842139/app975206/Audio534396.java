@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -216,7 +219,7 @@ public class Audio534396 extends MivorioActivity implements
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
         final String writeExternalPermission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, writeExternalPermission) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, writeExternalPermission) != PackageManager.PERMISSION_GRANTED) {
             final boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, writeExternalPermission);
             if (showRationale) {
                 final String requestText = getString(R.string.file_save_permission_request);
@@ -276,13 +279,13 @@ public class Audio534396 extends MivorioActivity implements
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName arg0, IBinder binder) {
-            // The binder holds the service through serviceRef. The result may be null, so every
+            // The binder holds the service through service. The result may be null, so every
             // later use checks audioService.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).service.get();
             serviceBound = true;
             refreshPlayerUi();
             if (audioService != null && isPlayingThisPlaylist()) {
-                AudioService.PlayerState state = audioService.getPlayerState();
+                AudioService.PlayerState state = audioService.getState();
                 if (state == AudioService.PlayerState.Paused) {
                     if (blinker != null) {
                         blinker.start();
@@ -295,10 +298,10 @@ public class Audio534396 extends MivorioActivity implements
             if (playlist != null && audioService != null) {
                 Playlist loadedPlaylist = audioService.getPlaylist();
                 if (loadedPlaylist != null && loadedPlaylist.size() != 0) {
-                    if (playlist.matches(loadedPlaylist)) {
+                    if (playlist.isSameAs(loadedPlaylist)) {
                         playlist = loadedPlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(loadedPlaylist);
@@ -307,8 +310,8 @@ public class Audio534396 extends MivorioActivity implements
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // An explicit AutoPlayTrack from the launching intent wins over resumePending.
@@ -338,12 +341,16 @@ public class Audio534396 extends MivorioActivity implements
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName arg0, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
             cacheBound = true;
             // Index and cache file names are set on every connect, before any enqueue or download
             // call reaches the service.
-            cacheService.setIndexFileName("audio_cache.dat");
-            cacheService.setCacheFileName("Audio534396_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.queueMerge("Audio534396_cache.dat");
+            // Brings the rows' cache states in line with the files and the player.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio534396.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -358,7 +365,21 @@ public class Audio534396 extends MivorioActivity implements
      * May be called from a background task. The dialog work is posted to the main thread, and
      * infoTask and trackInfoItem are cleared first to mark loading as finished.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    /** Clears the finished lookup. */
+    void dismissInfoDialog() {
+        infoTask = null;
+        trackInfoItem = null;
+    }
+
+    /** The info dialog's text is new: it opens at its top. */
+    void setupInfoDialogWithDynamicData() {
+        trackInfoScrollY = 0;
+    }
+
+    void updateInfoDialog() {
+    }
+
+    void showTrackInfo(final AudioItem item, final TrackInfo shoutcastInfo) {
         infoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -366,9 +387,9 @@ public class Audio534396 extends MivorioActivity implements
                 public void run() {
                     removeDialog(DIALOG_LOADING_TRACK_INFO);
                     String shoutcast;
-                    // ShoutcastInfo.none() is the shared marker for no stream data, so it is
+                    // TrackInfo.empty() is the shared marker for no stream data, so it is
                     // compared by reference. A live stream without data shows only the title.
-                    if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.none()) {
+                    if (shoutcastInfo != null && shoutcastInfo != TrackInfo.empty()) {
                         final String lineSeparator = System.getProperty("line.separator");
                         String description = shoutcastInfo.getDescription();
                         if (description.length() > 0) {
@@ -396,7 +417,7 @@ public class Audio534396 extends MivorioActivity implements
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
                     // The result is not used, so this call has no effect on state.
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -440,7 +461,7 @@ public class Audio534396 extends MivorioActivity implements
         if (currentPlaylist != null) {
             currentPlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (this.playlist == null || !currentPlaylist.hasSameTracks(this.playlist))) {
+                    && (this.playlist == null || !currentPlaylist.hasSameOrder(this.playlist))) {
                 currentPlaylist.shuffle();
             }
         }
@@ -511,12 +532,12 @@ public class Audio534396 extends MivorioActivity implements
     }
 
     private void showChoiceDialog(String information, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        Dialog dialog = new android.support.v7.app.c.a(this)
-                .b(information)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b();
+        Dialog dialog = new AlertDialog.Builder(this)
+                .setMessage(information)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dialog.show();
     }
 
@@ -604,23 +625,23 @@ public class Audio534396 extends MivorioActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validateState();
+                Playlist.verify();
                 // When the service already holds this activity's playlist instance, no index
                 // mapping is needed.
-                if (!servicePlaylist.isSame(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.isEquivalent(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's stored index is trusted only if the item at that index is the
                     // one actually playing. Otherwise the playing item is searched for in the new
                     // list.
-                    if (index == -1 || !AudioItem.matches(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         }
                         else {
@@ -631,10 +652,10 @@ public class Audio534396 extends MivorioActivity implements
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -663,14 +684,14 @@ public class Audio534396 extends MivorioActivity implements
         else {
             final int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, themeResId));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeResId));
                 this.activeColor = primaryColor;
             }
         }
         this.inactiveColor = this.activeColor;
         final int themeResId2 = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeResId2 != 0) {
-            int inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.loadTheme(this, themeResId2), this.activeColor);
+            int inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, themeResId2), this.activeColor);
             this.inactiveColor = inactiveColor;
         }
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -724,7 +745,7 @@ public class Audio534396 extends MivorioActivity implements
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.source.isLive()) {
                         String typeLabel = getTypeLabel(ringtoneType);
                         String message = getString(R.string.unable_to_set_live_stream, typeLabel);
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -778,8 +799,8 @@ public class Audio534396 extends MivorioActivity implements
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                audioService.setAutoPlay(false);
+                audioService.resumePosition = 0;
+                audioService.setAutoResume(false);
                 Intent serviceIntent = new Intent(audioService.getPlayAction(),
                         null,
                         this,
@@ -930,14 +951,14 @@ public class Audio534396 extends MivorioActivity implements
                     }
                     title += ")";
                 }
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) title += " ";
-                    title += item.url;
+                    title += item.uri;
                 }
                 track = title;
             } else {
-                if (item.url != null && item.url.length() > 0) {
-                    track = item.url;
+                if (item.uri != null && item.uri.length() > 0) {
+                    track = item.uri;
                 }
             }
         }
@@ -1031,7 +1052,7 @@ public class Audio534396 extends MivorioActivity implements
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemResult);
                     if (audioItem != null && audioItem.isCacheable()) {
-                        if (!audioItem.stream.isLive()) {
+                        if (!audioItem.source.isLive()) {
                             int requestCode = IdGenerator.next();
                             int playIndex = itemResult;
                             Playlist itemPlaylist = playlist;
@@ -1040,7 +1061,7 @@ public class Audio534396 extends MivorioActivity implements
                             playIntent.putExtra("com.mivorio.dev842139.app975206.extra.TRACK_INDEX", playIndex);
                             playIntent.putExtra("com.mivorio.dev842139.app975206.extra.PLAYER_TYPE", 0);
                             if (itemPlaylist != null) {
-                                playIntent.putExtra("com.mivorio.dev842139.app975206.extra.PLAYLIST_ID", itemPlaylist.playlistId);
+                                playIntent.putExtra("com.mivorio.dev842139.app975206.extra.PLAYLIST_ID", itemPlaylist.id);
                             }
                             playIntent.putExtra("com.mivorio.dev842139.app975206.extra.PLAYLIST_MANAGER_PREFIX", Audio534396_PlaylistManager.getActionPrefix());
                             if (trackTitle != null && !trackTitle.isEmpty()) {
@@ -1053,13 +1074,13 @@ public class Audio534396 extends MivorioActivity implements
                             PendingIntent playPending = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (playPending != null) {
                                 if (cacheService != null) {
-                                    final String uri = audioItem.url;
+                                    final String uri = audioItem.uri;
                                     final boolean resume = false;
                                     final boolean autoPlay = true;
-                                    cacheService.enqueue(uri, resume, autoPlay, playPending);
+                                    cacheService.startDownload(uri, resume, autoPlay, playPending);
                                 } else {
                                     downloadIntent = new Intent("com.mivorio.dev842139.app975206.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.mivorio.dev842139.app975206.extra.FROM_URI", audioItem.url);
+                                    downloadIntent.putExtra("com.mivorio.dev842139.app975206.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.mivorio.dev842139.app975206.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.mivorio.dev842139.app975206.extra.AUTOPLAY_INTENT", playPending);
                                     startService(downloadIntent);
@@ -1077,13 +1098,13 @@ public class Audio534396 extends MivorioActivity implements
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemResult);
                     if (audioItem != null && audioItem.isCacheable()) {
-                        if (!audioItem.stream.isLive()) {
+                        if (!audioItem.source.isLive()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url);
+                                cacheService.download(audioItem.uri);
                             }
                             else {
                                 downloadIntent = new Intent("com.mivorio.dev842139.app975206.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev842139.app975206.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.mivorio.dev842139.app975206.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev842139.app975206.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -1096,11 +1117,11 @@ public class Audio534396 extends MivorioActivity implements
                     AudioItem audioItem = playlist.getItem(itemResult);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCache(audioItem.url);
+                            cacheService.deleteFile(audioItem.uri);
                         }
                         else {
                             downloadIntent = new Intent("com.mivorio.dev842139.app975206.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev842139.app975206.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("com.mivorio.dev842139.app975206.extra.FROM_URI", audioItem.uri);
                             startService(downloadIntent);
                         }
                     }
@@ -1110,7 +1131,7 @@ public class Audio534396 extends MivorioActivity implements
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(itemResult);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1118,10 +1139,10 @@ public class Audio534396 extends MivorioActivity implements
                 if (audioService != null && playlist != null) {
                     // Pause, stop and move to front act only when this list plays and the chosen
                     // row is its current item.
-                    boolean isPlayingItem = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemResult);
+                    boolean isPlayingItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemResult);
                     if (isPlayingItem) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
                     }
@@ -1129,10 +1150,10 @@ public class Audio534396 extends MivorioActivity implements
                 break;
             case CONTEXT_MENU_STOP:
                 if (audioService != null && playlist != null) {
-                    boolean isPlayingItem = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemResult);
+                    boolean isPlayingItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemResult);
                     if (isPlayingItem) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
                     }
@@ -1140,22 +1161,21 @@ public class Audio534396 extends MivorioActivity implements
                 break;
             case CONTEXT_MENU_MOVE_TO_FRONT:
                 if (audioService != null && playlist != null) {
-                    boolean isPlayingItem = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemResult);
+                    boolean isPlayingItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemResult);
                     boolean hadEffect = false;
                     if (isPlayingItem) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             String fromUri = playlist.getUri(itemResult);
-                            // Priority 0 moves the item's download to the front of the cache
-                            // queue.
-                            cacheService.setPriority(fromUri, 0);
+                            // A stored position of 0 starts the track from its beginning.
+                            cacheService.setProgress(fromUri, 0);
                         }
                         hadEffect = true;
                     } else if (cacheService != null) {
                         String fromUri = playlist.getUri(itemResult);
-                        cacheService.setPriority(fromUri, 0);
+                        cacheService.setProgress(fromUri, 0);
                         hadEffect = true;
                     }
                     if (hadEffect) {
@@ -1291,7 +1311,7 @@ public class Audio534396 extends MivorioActivity implements
         if (audioService != null) {
             if (playlist != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                return playlist.matches(servicePlaylist);
+                return playlist.isSameAs(servicePlaylist);
             }
         }
         return false;
@@ -1330,7 +1350,7 @@ public class Audio534396 extends MivorioActivity implements
      */
     private void startRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshInProgress = false;
         }
         else {
@@ -1340,7 +1360,7 @@ public class Audio534396 extends MivorioActivity implements
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshInProgress = false;
     }
@@ -1380,7 +1400,7 @@ public class Audio534396 extends MivorioActivity implements
                     // The service title replaces the status only if no title is shown yet or it
                     // reads "no track". A status text already set, for example an error, is kept.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        String title = audioService.getTitle();
+                        String title = audioService.getNowPlayingText();
                         setTrackTitle(title);
                     }
                     String text;
@@ -1465,7 +1485,7 @@ public class Audio534396 extends MivorioActivity implements
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -1513,7 +1533,7 @@ public class Audio534396 extends MivorioActivity implements
                     text = getString(R.string.no_track);
                 }
                 else if (audioService != null
-                        && audioService.getPlayerState() == AudioService.PlayerState.Stopped
+                        && audioService.getState() == AudioService.PlayerState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     text = "";
                 }
@@ -1552,7 +1572,7 @@ public class Audio534396 extends MivorioActivity implements
             if ("com.mivorio.dev842139.app975206.Audio534396.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // the service gets the loaded playlist unless it already plays a different one
                 boolean updateService = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio534396_PlaylistManager.getLoadedPlaylist();
@@ -1570,12 +1590,12 @@ public class Audio534396 extends MivorioActivity implements
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                     refreshPlayerUi();
                     boolean isPausedPlaylist = audioService != null
                                                 && isPlayingThisPlaylist()
-                                                && audioService.getPlayerState() == AudioService.PlayerState.Paused;
+                                                && audioService.getState() == AudioService.PlayerState.Paused;
                     if (isPausedPlaylist) {
                         if (blinker != null) {
                             blinker.start();
@@ -1589,7 +1609,7 @@ public class Audio534396 extends MivorioActivity implements
             }
             else if ("com.mivorio.dev842139.app975206.Audio534396.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio534396_PlaylistManager.getLoadedPlaylist();
@@ -1603,7 +1623,7 @@ public class Audio534396 extends MivorioActivity implements
                     updateRepeatIcon(getRepeatMode());
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 // The spinner stops even when no playlist was loaded, so the refresh action is
@@ -1648,12 +1668,12 @@ public class Audio534396 extends MivorioActivity implements
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev842139.app975206.Audio534396.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio534396_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.playlistPath = "Audio534396/playlist_4";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.title = "Audio534396/playlist_4";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
         Audio534396_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev842139.app975206.PlaylistManager.extra.FILES_RES_ID", R.array.Audio534396_track_files);
         intent.putExtra("com.mivorio.dev842139.app975206.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio534396_track_titles);
@@ -1692,17 +1712,17 @@ public class Audio534396 extends MivorioActivity implements
             boolean sameGroup;
             if (autoPlayTrack >= 0) {
                 // a specific track has been requested to play
-                sameGroup = playlist.matches(audioService.getPlaylist());
+                sameGroup = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads: preparing, or (paused and not this
                 // playlist).
-                if (audioService.isPreparing() || audioService.isPaused() && !sameGroup) {
+                if (audioService.isStopped() || audioService.isPaused() && !sameGroup) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             }
             else if (resumePending) {
-                sameGroup = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || audioService.isPaused() && !sameGroup) {
+                sameGroup = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !sameGroup) {
                     playTrack(0); // start the first track in the playlist
                 }
             }
@@ -1845,6 +1865,11 @@ public class Audio534396 extends MivorioActivity implements
             serviceBound = false;
             bindPending = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1890,6 +1915,10 @@ public class Audio534396 extends MivorioActivity implements
             Intent playerIntent = new Intent("com.mivorio.dev842139.app975206.audio.action.START", null, this, AudioService.class);
             playerIntent.putExtra("com.mivorio.dev842139.app975206.extra.PLAYER_TYPE", 0);
             bindService(playerIntent, playerConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class),
+                    cacheConnection, BIND_AUTO_CREATE);
         }
 
         IntentFilter audioFilter;
@@ -2016,7 +2045,7 @@ public class Audio534396 extends MivorioActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2074,7 +2103,7 @@ public class Audio534396 extends MivorioActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (appIconRes == -1) {
-            appIconRes = AppNames.getNameRes(this);
+            appIconRes = AppNames.getResId(this);
         }
 
         // The flag is true when a saved bundle exists, so the block below runs only on re-creation
@@ -2128,13 +2157,13 @@ public class Audio534396 extends MivorioActivity implements
                 long maxAge = restoredTrackInfo ? 0 : 86400000L;
                 loadPlaylist(maxAge);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.playlistPath = "Audio534396/playlist_4";
-                Playlist.Builder resourceBuilder = builder.withResources(this, trackFilesResId, R.array.Audio534396_track_titles, R.array.Audio534396_track_descriptions, R.array.Audio534396_track_types);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.title = "Audio534396/playlist_4";
+                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, trackFilesResId, R.array.Audio534396_track_titles, R.array.Audio534396_track_descriptions, R.array.Audio534396_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -2157,7 +2186,7 @@ public class Audio534396 extends MivorioActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout bannerAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, bannerAdLayout);
+        AdHelper.show(this, bannerAdLayout);
 
         final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2192,20 +2221,20 @@ public class Audio534396 extends MivorioActivity implements
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -2340,28 +2369,28 @@ public class Audio534396 extends MivorioActivity implements
                 // showTrackInfo or an error runnable posted to the main thread.
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
-                    if (item.stream.isLive()) {
-                        if (Audio534396.this.isNewBadHtml(item.url)) {
+                    if (item.source.isLive()) {
+                        if (Audio534396.this.isNewBadHtml(item.uri)) {
                             trackInfoItem = item;
-                            ShoutcastInfoListener listener = new ShoutcastInfoListener(this, item);
+                            Audio534396$16 listener = new Audio534396$16(this, item);
                             CacheLookupTask task = new CacheLookupTask(listener);
                             infoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         }
                         else {
-                            showTrackInfo(item, ShoutcastInfo.none());
+                            showTrackInfo(item, TrackInfo.empty());
                         }
                     }
                     else {
                         trackInfoItem = item;
-                        TrackInfoListener listener = new TrackInfoListener(this, item);
+                        Audio534396$17 listener = new Audio534396$17(this, item);
                         AssetInfoTask assetInfoTask;
                         ItemInfoTask itemInfoTask;
-                        if (item.isLocalAsset()) {
+                        if (item.isAsset()) {
                             assetInfoTask = new AssetInfoTask(listener);
                             infoTask = assetInfoTask;
                             try {
-                                String filename = item.url;
+                                String filename = item.uri;
                                 final String folder = playlist.folder;
                                 // An asset path is folder/file when the playlist has a folder, and
                                 // the bare file name otherwise.
@@ -2376,20 +2405,20 @@ public class Audio534396 extends MivorioActivity implements
                                 infoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new TrackInfoErrorRunnable(this, item));
+                                    handler.post(new Audio534396$18(this, item));
                                 }
                             }
                         }
                         else {
                             itemInfoTask = new ItemInfoTask(listener);
                             infoTask = itemInfoTask;
-                            itemInfoTask.execute(new String[]{item.url});
+                            itemInfoTask.execute(new String[]{item.uri});
                         }
                     }
                 }
                 else {
                     if (handler != null) {
-                        handler.post(new NoTrackInfoRunnable(this));
+                        handler.post(new Audio534396$19(this));
                     }
                 }
                 break;
@@ -2488,14 +2517,14 @@ public class Audio534396 extends MivorioActivity implements
                 // Sharing prefers the track the service has loaded, then the list's current item,
                 // then the app name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String titleText = audioService.getTitle();
+                    String titleText = audioService.getNowPlayingText();
                     if (titleText != null && titleText.length() > 0 && !titleText.equals(getString(R.string.no_track))) {
                         trackText = getString(R.string.listening_to, titleText);
                     }
                     AudioItem nowPlaying = audioService.getCurrentItem();
-                    if (nowPlaying != null && nowPlaying.isShareable()) {
+                    if (nowPlaying != null && nowPlaying.isRemote()) {
                         if (trackText.length() > 0) trackText += " ";
-                        trackText += nowPlaying.url;
+                        trackText += nowPlaying.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2583,7 +2612,7 @@ public class Audio534396 extends MivorioActivity implements
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.resumePosition = 0;
                     serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays the list's current index, with 0 when there is no playlist.
                     int playIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -2610,7 +2639,7 @@ public class Audio534396 extends MivorioActivity implements
                 // When this list is not playing, prev and next only move the list's cursor and
                 // redraw, without starting playback.
                 if (isPlayingThisPlaylist()) {
-                    serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
                 else if (playlist != null) {
@@ -2687,36 +2716,36 @@ public class Audio534396 extends MivorioActivity implements
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                final boolean keepCached = CacheSettings.keepCached();
-                final boolean autoDownload = CacheSettings.autoDownload();
+                final boolean keepCached = CacheConditions.isStorageAvailable();
+                final boolean autoDownload = CacheConditions.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    final boolean playingThisList = activity.playlist.matches(activity.audioService.getPlaylist());
+                    final boolean playingThisList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     final AudioItem currentItem = playingThisList ?
                             activity.audioService.getCurrentItem() :
-                            AudioItem.none();
+                            AudioItem.empty();
                     final int itemCount = activity.playlist.size();
                     // The loop checks isCancelled on each item, so onStop's cancel(true) ends it
                     // early.
                     for (int index = 0; index < itemCount && !isCancelled(); index++) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            final String uri = item.url;
-                            final boolean nowPlaying = item.isSameTrack(currentItem);
+                            final String uri = item.uri;
+                            final boolean nowPlaying = item.matches(currentItem);
                             if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.pinned) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                if (cacheItem.downloaded) {
                                     boolean delete = !keepCached || !activity.hasCachedFile(cacheItem.fileName);
                                     if (delete) {
                                         // The file doesn't exist, or we don't care about it, so
                                         // remove pinning.
-                                        activity.cacheService.setPinned(uri, false);
+                                        activity.cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
                                     final boolean pin = keepCached && activity.hasCachedFile(cacheItem.fileName);
                                     if (pin) {
-                                        activity.cacheService.setPinned(uri, true);
+                                        activity.cacheService.setDownloaded(uri, true);
                                     }
                                     else {
                                         activity.cacheService.setState(uri, CacheItem.State.NONE);
@@ -2726,8 +2755,8 @@ public class Audio534396 extends MivorioActivity implements
                                 // Uses the state read before any changes above.
                                 CacheItem.State current = cacheItem.state;
                                 if (autoDownload && current == CacheItem.State.QUEUED) {
-                                    if (item.isCacheable() && !item.stream.isLive()) {
-                                        activity.cacheService.download(item.url);
+                                    if (item.isCacheable() && !item.source.isLive()) {
+                                        activity.cacheService.download(item.uri);
                                     }
                                 }
                                 else if (current == CacheItem.State.PLAYING || current == CacheItem.State.STREAMING) {
@@ -2757,22 +2786,22 @@ public class Audio534396 extends MivorioActivity implements
                     for (int index = 0; index < itemCount && !isCancelled(); index++) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            final String uri = item.url;
+                            final String uri = item.uri;
                             if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.pinned) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                if (cacheItem.downloaded) {
                                     boolean delete = !keepCached || !activity.hasCachedFile(cacheItem.fileName);
                                     if (delete) {
                                         // The file doesn't exist, or we don't care about it, so
                                         // remove pinning.
-                                        activity.cacheService.setPinned(uri, false);
+                                        activity.cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
                                     final boolean pin = keepCached && activity.hasCachedFile(cacheItem.fileName);
                                     if (pin) {
-                                        activity.cacheService.setPinned(uri, true);
+                                        activity.cacheService.setDownloaded(uri, true);
                                     }
                                     else {
                                         activity.cacheService.setState(uri, CacheItem.State.NONE);

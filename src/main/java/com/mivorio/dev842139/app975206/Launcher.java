@@ -16,12 +16,14 @@ public class Launcher extends ListActivity {
             Audio534383.class,
             Audio534384.class,
             Audio534388.class,
+            Audio534396.class,
     };
     static final int[] TITLES = {
             R.string.Website735764_activity_title,
             R.string.Audio534383_activity_title,
             R.string.Audio534384_activity_title,
             R.string.Audio534388_activity_title,
+            R.string.Audio534396_activity_title,
     };
 
     @Override

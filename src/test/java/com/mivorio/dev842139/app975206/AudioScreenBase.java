@@ -35,6 +35,7 @@ public abstract class AudioScreenBase {
                 {Audio534383.class},
                 {Audio534384.class},
                 {Audio534388.class},
+                {Audio534396.class},
         });
     }
 
