@@ -11,7 +11,7 @@ package com.mivorio.dev842139.app975206;
 
 		@Override
 		public final void onTrackInfo(TrackInfo trackInfo) {
-			audio.showAdditionalTrackInfo(item, trackInfo);
+			audio.showTrackInfo(item, trackInfo);
 		}
 		
 		@Override

@@ -15,6 +15,7 @@ public class Launcher extends ListActivity {
             Website735764.class,
             Audio534383.class,
             Audio534384.class,
+            Audio534385.class,
             Audio534388.class,
             Audio534396.class,
     };
@@ -22,6 +23,7 @@ public class Launcher extends ListActivity {
             R.string.Website735764_activity_title,
             R.string.Audio534383_activity_title,
             R.string.Audio534384_activity_title,
+            R.string.Audio534385_activity_title,
             R.string.Audio534388_activity_title,
             R.string.Audio534396_activity_title,
     };

@@ -34,6 +34,7 @@ public abstract class AudioScreenBase {
         return Arrays.asList(new Object[][]{
                 {Audio534383.class},
                 {Audio534384.class},
+                {Audio534385.class},
                 {Audio534388.class},
                 {Audio534396.class},
         });
