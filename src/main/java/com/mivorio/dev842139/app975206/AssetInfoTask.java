@@ -1,7 +1,6 @@
 package com.mivorio.dev842139.app975206;
 
 import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 
 import java.io.IOException;
 
@@ -17,18 +16,10 @@ final class AssetInfoTask extends InfoLoadTask<AssetFileDescriptor, TrackMetadat
 
     @Override
     protected TrackMetadata doInBackground(AssetFileDescriptor... fds) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try (AssetFileDescriptor fd = fds[0]) {
-            retriever.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-            return TrackMetadata.from(retriever);
-        } catch (IOException | RuntimeException e) {
+            return TrackMetadata.read(r -> r.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength()));
+        } catch (IOException e) {
             return null;
-        } finally {
-            try {
-                retriever.release();
-            } catch (IOException e) {
-                // nothing held
-            }
         }
     }
 

@@ -1,8 +1,5 @@
 package com.mivorio.dev842139.app975206;
 
-import android.media.MediaMetadataRetriever;
-
-import java.io.IOException;
 import java.util.HashMap;
 
 /**
@@ -18,23 +15,13 @@ final class ItemInfoTask extends InfoLoadTask<String, TrackMetadata> {
 
     @Override
     protected TrackMetadata doInBackground(String... uris) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
+        return TrackMetadata.read(r -> {
             if (uris[0].contains("://")) {
-                retriever.setDataSource(uris[0], new HashMap<String, String>());
+                r.setDataSource(uris[0], new HashMap<String, String>());
             } else {
-                retriever.setDataSource(uris[0]);
+                r.setDataSource(uris[0]);
             }
-            return TrackMetadata.from(retriever);
-        } catch (RuntimeException e) {
-            return null;
-        } finally {
-            try {
-                retriever.release();
-            } catch (IOException e) {
-                // nothing held
-            }
-        }
+        });
     }
 
     @Override
