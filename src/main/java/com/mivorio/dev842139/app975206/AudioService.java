@@ -111,7 +111,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 } catch (PendingIntent.CanceledException e) {
                     waitingPlaylistId = null;
                 }
-            } else if (state == PlayerState.Paused && (index == -1 || (playlist != null && playlist.isCurrentIndex(index)))) {
+            } else if (state == PlayerState.Paused && (index == -1 || (playlist != null && AudioItem.same(currentItem, playlist.getItem(index))))) {
                 resume();
             } else {
                 play(index);

@@ -69,6 +69,16 @@ public class AudioScreenTest extends AudioScreenBase {
     }
 
     @Test
+    public void aRowTappedWhilePausedPlaysThatRow() throws Exception {
+        tapRow(0);
+        click(R.id.pause);
+        tapRow(1);
+        assertEquals(AudioService.PlayerState.Playing, service().getState());
+        assertEquals(title(1), service().getCurrentItem().title);
+        assertEquals(title(1), text(R.id.track_title));
+    }
+
+    @Test
     public void theSeekBarAndTimesFollowTheTrackAndTheElapsedTimeBlinksWhilePaused() throws Exception {
         tapRow(0);
         ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
