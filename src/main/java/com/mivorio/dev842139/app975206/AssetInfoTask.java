@@ -1,6 +1,7 @@
 package com.mivorio.dev842139.app975206;
 
 import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 
 import java.io.IOException;
 
@@ -17,7 +18,12 @@ final class AssetInfoTask extends InfoLoadTask<AssetFileDescriptor, TrackMetadat
     @Override
     protected TrackMetadata doInBackground(AssetFileDescriptor... fds) {
         try (AssetFileDescriptor fd = fds[0]) {
-            return TrackMetadata.read(r -> r.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength()));
+            return TrackMetadata.read(new TrackMetadata.Source() {
+                @Override
+                public void setOn(MediaMetadataRetriever r) {
+                    r.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+                }
+            });
         } catch (IOException e) {
             return null;
         }

@@ -365,20 +365,6 @@ public class Audio534396 extends MivorioActivity implements
      * May be called from a background task. The dialog work is posted to the main thread, and
      * infoTask and trackInfoItem are cleared first to mark loading as finished.
      */
-    /** Clears the finished lookup. */
-    void dismissInfoDialog() {
-        infoTask = null;
-        trackInfoItem = null;
-    }
-
-    /** The info dialog's text is new: it opens at its top. */
-    void setupInfoDialogWithDynamicData() {
-        trackInfoScrollY = 0;
-    }
-
-    void updateInfoDialog() {
-    }
-
     void showTrackInfo(final AudioItem item, final TrackInfo shoutcastInfo) {
         infoTask = null;
         trackInfoItem = null;
@@ -421,6 +407,20 @@ public class Audio534396 extends MivorioActivity implements
                 }
             });
         }
+    }
+
+    /** Clears the finished lookup. */
+    void dismissInfoDialog() {
+        infoTask = null;
+        trackInfoItem = null;
+    }
+
+    /** The info dialog's text is new: it opens at its top. */
+    void setupInfoDialogWithDynamicData() {
+        trackInfoScrollY = 0;
+    }
+
+    void updateInfoDialog() {
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
@@ -1169,7 +1169,6 @@ public class Audio534396 extends MivorioActivity implements
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             String fromUri = playlist.getUri(itemResult);
-                            // A stored position of 0 starts the track from its beginning.
                             cacheService.setProgress(fromUri, 0);
                         }
                         hadEffect = true;
@@ -1689,7 +1688,7 @@ public class Audio534396 extends MivorioActivity implements
     /**
      * The adapter is created once and afterwards only handed the new playlist, which keeps its
      * place in the list. After restoring the scroll position, a pending autoplay or resume starts
-     * here if the service is preparing, or paused on another playlist.
+     * here if the service is stopped, or paused on another playlist.
      */
     private void refreshList() {
         if (recyclerView == null) return;
@@ -1713,7 +1712,7 @@ public class Audio534396 extends MivorioActivity implements
             if (autoPlayTrack >= 0) {
                 // a specific track has been requested to play
                 sameGroup = playlist.isSameAs(audioService.getPlaylist());
-                // && binds tighter than ||, so this reads: preparing, or (paused and not this
+                // && binds tighter than ||, so this reads: stopped, or (paused and not this
                 // playlist).
                 if (audioService.isStopped() || audioService.isPaused() && !sameGroup) {
                     playTrack(autoPlayTrack);

@@ -47,8 +47,8 @@ public class AudioCacheService extends Service implements CacheRequest {
     private NotificationCompat.Builder notificationBuilder;
     private NotificationManager notificationManager;
     /**
-     * Raised by showForeground on each startDownload that is not already pending. Lowered when a
-     * download finishes, is cancelled or fails, and clamped at zero. When it reaches zero the
+     * Raised by showForeground only where startDownload actually starts a download. Lowered when
+     * a download finishes, is cancelled or fails, and clamped at zero. When it reaches zero the
      * cache is saved if changed and the foreground notification is removed.
      */
     private int activeDownloads;

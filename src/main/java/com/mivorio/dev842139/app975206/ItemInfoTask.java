@@ -1,5 +1,7 @@
 package com.mivorio.dev842139.app975206;
 
+import android.media.MediaMetadataRetriever;
+
 import java.util.HashMap;
 
 /**
@@ -15,11 +17,14 @@ final class ItemInfoTask extends InfoLoadTask<String, TrackMetadata> {
 
     @Override
     protected TrackMetadata doInBackground(String... uris) {
-        return TrackMetadata.read(r -> {
-            if (uris[0].contains("://")) {
-                r.setDataSource(uris[0], new HashMap<String, String>());
-            } else {
-                r.setDataSource(uris[0]);
+        return TrackMetadata.read(new TrackMetadata.Source() {
+            @Override
+            public void setOn(MediaMetadataRetriever r) {
+                if (uris[0].contains("://")) {
+                    r.setDataSource(uris[0], new HashMap<String, String>());
+                } else {
+                    r.setDataSource(uris[0]);
+                }
             }
         });
     }
