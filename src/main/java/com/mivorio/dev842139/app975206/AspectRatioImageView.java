@@ -94,7 +94,8 @@ public class AspectRatioImageView extends ImageView {
 					}
 					break;
 				}
-				parent = (View)parent.getParent();
+				// The root's parent is not a View, so the walk ends there.
+				parent = parent.getParent() instanceof View ? (View) parent.getParent() : null;
 			}
 		}
 		final Drawable uncastD = getDrawable();
@@ -129,9 +130,9 @@ public class AspectRatioImageView extends ImageView {
 					// Height follows width at the drawable's ratio. Example: 300 wide and a
 					// 200x100 drawable give 150.
 					double imgh = w * dh / dw;
-					// let onMeasure know about our desired height
+					// let onMeasure know about our desired height; the width keeps its mode, capped
 					super.onMeasure(
-						widthMeasureSpec,
+						MeasureSpec.makeMeasureSpec((int) w + paddingW, widthMode),
 						MeasureSpec.makeMeasureSpec((int) (imgh + 0.5) + paddingH, MeasureSpec.EXACTLY)
 					);
 				} else {
@@ -145,10 +146,10 @@ public class AspectRatioImageView extends ImageView {
 					// Width follows height at the drawable's ratio. Example: 150 high and a
 					// 200x100 drawable give 300.
 					double imgw = h * dw / dh;
-					// let onMeasure know about our desired width
+					// let onMeasure know about our desired width; the height keeps its mode, capped
 					super.onMeasure(
 						MeasureSpec.makeMeasureSpec((int) (imgw + 0.5) + paddingW, MeasureSpec.EXACTLY),
-						heightMeasureSpec
+						MeasureSpec.makeMeasureSpec((int) h + paddingH, heightMode)
 					);
 				} else {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);

@@ -1229,7 +1229,7 @@ public class Audio534383
 
 
         if (!cacheBound) {
-            bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -1285,8 +1285,8 @@ public class Audio534383
             cacheSyncTask = null;
         }
 
-        // Only unbinds after a successful connect, so a pending bind is not torn down.
-        if (serviceBound) {
+        // A bind still waiting for its connection is released as well.
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2403,7 +2403,8 @@ public class Audio534383
                             trackInfoTask = assetTask;
                             try {
                                 String assetPath = audioItem.uri;
-                                String folder = playlist.folder;
+                                // A dialog restored after rotation can come before the list has loaded.
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 if (folder != null && !"".equals(folder)) {
                                     assetPath = folder + "/" + assetPath;

@@ -160,6 +160,10 @@ public class Audio534383_PlaylistManager extends IntentService {
 			final long reference = System.currentTimeMillis();
 			this.loader.open(this, filename);
 			if (loader.isCancelled() || loader.hasFailed()) {
+				// A cancel is reported by the caller; a failure is reported as an error.
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			}
 			// The reference time is taken before loading, so the load's own duration does not add
@@ -260,6 +264,7 @@ public class Audio534383_PlaylistManager extends IntentService {
 			if (this.cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, p_playlist.id);
+				return;
 			} else if (p_playlist != null) {
 				Resources res = this.getResources();
 				if (res != null) {

@@ -2048,7 +2048,7 @@ public class Audio534384 extends MivorioActivity implements
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) {
-			bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class),
+			cacheBound = bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class),
 					cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Receivers are registered only when missing. onStop unregisters them and sets them to
@@ -2102,7 +2102,7 @@ public class Audio534384 extends MivorioActivity implements
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;

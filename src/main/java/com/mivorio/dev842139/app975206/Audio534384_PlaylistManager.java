@@ -66,6 +66,10 @@ public class Audio534384_PlaylistManager
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.playlistLoaded(playlist);
 				}
+				else if(loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
 			}
 			catch(FileNotFoundException fnf)
@@ -311,6 +315,7 @@ public class Audio534384_PlaylistManager
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, now.id);
+				return;
 			}
 			else if(now != null)
 			{

@@ -1806,7 +1806,8 @@ public class Audio534385 extends MivorioActivity implements
 					infoTask = assetTask;
 					try {
 						String uri = item.uri;
-						String folder = playlist.folder;
+						// A dialog restored after rotation can come before the list has loaded.
+						String folder = playlist != null ? playlist.folder : null;
 						String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
 						assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
 						return;
@@ -2048,7 +2049,7 @@ public class Audio534385 extends MivorioActivity implements
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) {
-			bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class),
+			cacheBound = bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class),
 					cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Receivers are registered only when missing. onStop unregisters them and sets them to
@@ -2102,7 +2103,7 @@ public class Audio534385 extends MivorioActivity implements
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;

@@ -118,10 +118,12 @@ public class Audio534385_PlaylistManager extends IntentService {
         try {
           long currentTimeMillis = System.currentTimeMillis();
           playlistFile.open(this, filename);
-          // On cancel or failure the status stays LOADING and null is returned, so the caller's
-          // cancel checks or not-loaded broadcast decide the outcome.
+          // On cancel or failure null is returned; the caller reports a cancel, and a failure
+          // goes out as ERROR_LOADING in the not-loaded broadcast.
           if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
-            // Nothing is read and no status is set here
+            if (playlistFile.hasFailed()) {
+              setStatus(PlaylistStatus.ERROR_LOADING);
+            }
           }
           else {
             // A timestamp later than now gives a negative age, which is treated as stale unless
@@ -404,6 +406,7 @@ public class Audio534385_PlaylistManager extends IntentService {
             // Send back the playlist id
             //
             broadcastError(null, audioPlaylist.id);
+            return;
           }
           else if (audioPlaylist != null) {
             Resources resources = getResources();

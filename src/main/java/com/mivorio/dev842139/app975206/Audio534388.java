@@ -534,7 +534,7 @@ public class Audio534388 extends MivorioActivity
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class),
+            cacheBound = bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class),
                     cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -605,7 +605,7 @@ public class Audio534388 extends MivorioActivity
         }
 
         // The service keeps running if it was started; only this activity's binding is released.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1316,7 +1316,8 @@ public class Audio534388 extends MivorioActivity
                     metadataTask = assetTask;
                     try {
                         String uriString = audioItem.uri;
-                        String folder = playlist.folder;
+                        // A dialog restored after rotation can come before the list has loaded.
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset tracks are opened under the playlist folder when one is set, e.g.
                         // folder "music" and uri "a.mp3" give "music/a.mp3".
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uriString : uriString;

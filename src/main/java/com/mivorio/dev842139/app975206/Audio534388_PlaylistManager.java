@@ -86,6 +86,8 @@ public class Audio534388_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.playlistLoaded(p);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -278,6 +280,7 @@ public class Audio534388_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, p1.id);
+					return;
 				} else if (p1 != null) {
 					final Resources r = getResources();
 					if (r != null) {

@@ -1859,7 +1859,7 @@ public class Audio534396 extends MivorioActivity implements
 
         // Binding ends on stop and restarts in onStart, so callbacks reach only a visible
         // activity. Receivers are unregistered for the same reason.
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
@@ -1916,7 +1916,7 @@ public class Audio534396 extends MivorioActivity implements
             bindService(playerIntent, playerConnection, BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class),
+            cacheBound = bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class),
                     cacheConnection, BIND_AUTO_CREATE);
         }
 

@@ -74,6 +74,10 @@ public class Audio534396_PlaylistManager extends IntentService
                     // AudioService sees the playlist first.
                     AudioService.playlistLoaded( playlist );
                 }
+                else if ( playlistFile.hasFailed() )
+                {
+                    setStatus( PlaylistStatus.ERROR_LOADING );
+                }
             }
             catch ( FileNotFoundException e )
             {
@@ -303,6 +307,7 @@ public class Audio534396_PlaylistManager extends IntentService
                     {
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                         broadcastError( null, currentPlaylist.id );
+                        return;
                     }
                     else if ( currentPlaylist != null )
                     {

@@ -252,7 +252,7 @@ public class FileDownloader extends IntentService {
         intent.setAction(BROADCAST_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null)
-            intent.putExtras(originalIntent.getExtras());
+            intent.putExtras(originalIntent);
 
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastManager.sendBroadcast(intent);
@@ -264,7 +264,7 @@ public class FileDownloader extends IntentService {
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null)
-            intent.putExtras(originalIntent.getExtras());
+            intent.putExtras(originalIntent);
 
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_ERROR_MESSAGE, message);

@@ -196,7 +196,7 @@ public class Website735764 extends MivorioActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back moves through WebView history first and leaves the activity only when there is
         // nothing to go back to.
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         }
@@ -550,8 +550,8 @@ public class Website735764 extends MivorioActivity {
 
         /**
          * Returning true keeps the app alive after the renderer dies. The field is nulled, and the
-         * activity code guards with webView != null in callWebViewMethod, the refresh item and
-         * onSaveInstanceState. onKeyDown does not have this check.
+         * activity code guards with webView != null in callWebViewMethod, the refresh item,
+         * onKeyDown and onSaveInstanceState.
          */
         public final boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
             if (webView != null) {

@@ -3,8 +3,11 @@ package com.mivorio.dev842139.app975206;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.IntentService;
+import android.content.Intent;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -21,6 +24,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.Collection;
@@ -90,6 +94,8 @@ public class CacheTest extends AudioScreenBase {
         assertTrue(cache().isDownloaded(track));
         File file = new File(cache().getPath(track));
         assertEquals(AUDIO.length, file.length());
+        assertTrue(cache().download(track));
+        assertTrue(shadowOf(cache()).isForegroundStopped());
         restart();
         assertEquals(screen.getString(R.string.row_downloaded), rowState());
 
@@ -125,6 +131,12 @@ public class CacheTest extends AudioScreenBase {
         host.settle();
         assertEquals(CacheItem.State.CANCELLED, cache().getCacheItem(track).state);
         assertFalse(cache().isDownloaded(track));
+
+        // A cancel with no extras, meant for any download, reaches the downloader's queue too.
+        Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        onHandleIntent.setAccessible(true);
+        onHandleIntent.invoke(Robolectric.buildIntentService(FileDownloader.class).create().get(),
+                new Intent(FileDownloader.ACTION_CANCEL));
     }
 
     @Test

@@ -29,11 +29,12 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ViewsTest {
-    private static AspectRatioImageView image(String fit, String widthRatio, String relativeTo) {
+    private static AspectRatioImageView image(String fit, String ratio, String relativeTo) {
         Activity activity = Robolectric.setupActivity(Activity.class);
         Robolectric.AttributeSetBuilder builder = Robolectric.buildAttributeSet().addAttribute(R.attr.fit, fit);
-        if (widthRatio != null) {
-            builder.addAttribute(R.attr.widthRatio, widthRatio).addAttribute(R.attr.relativeTo, relativeTo);
+        if (ratio != null) {
+            builder.addAttribute(R.attr.widthRatio, ratio).addAttribute(R.attr.heightRatio, ratio)
+                    .addAttribute(R.attr.relativeTo, relativeTo);
         }
         AttributeSet attrs = builder.build();
         AspectRatioImageView view = new AspectRatioImageView(activity, attrs);
@@ -66,20 +67,44 @@ public class ViewsTest {
         assertEquals(100, both.getMeasuredHeight());
     }
 
-    @Test
-    public void aspectRatioImageViewIsCappedByTheNamedAncestor() {
-        AspectRatioImageView view = image("width|height", "0.5", "@android:id/content");
+    /** The view inside a 400 x 400 ancestor that its attributes name. */
+    private static AspectRatioImageView capped(String fit) {
+        AspectRatioImageView view = image(fit, "0.5", "@android:id/content");
         FrameLayout ancestor = new FrameLayout(view.getContext());
         ancestor.setId(android.R.id.content);
         ancestor.setLayoutParams(new ViewGroup.LayoutParams(400, 400));
         FrameLayout inner = new FrameLayout(view.getContext());
         ancestor.addView(inner);
         inner.addView(view);
+        return view;
+    }
+
+    @Test
+    public void aspectRatioImageViewIsCappedByTheNamedAncestor() {
+        AspectRatioImageView view = capped("width|height");
         view.setPadding(10, 0, 10, 0);
         view.measure(exactly(1000), exactly(1000));
         // 400 * 0.5 - 20 of padding leaves 180 for the image, 90 high at its ratio.
         assertEquals(200, view.getMeasuredWidth());
         assertEquals(90, view.getMeasuredHeight());
+
+        AspectRatioImageView width = capped("width");
+        width.measure(exactly(1000), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        assertEquals(200, width.getMeasuredWidth());
+        assertEquals(100, width.getMeasuredHeight());
+
+        AspectRatioImageView height = capped("height");
+        height.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), exactly(1000));
+        assertEquals(400, height.getMeasuredWidth());
+        assertEquals(200, height.getMeasuredHeight());
+    }
+
+    @Test
+    public void aspectRatioImageViewNamingNoAncestorMeasuresUncappedInAWindow() {
+        AspectRatioImageView view = image("width", "0.5", "@android:id/button1");
+        ((Activity) view.getContext()).setContentView(view);
+        view.measure(exactly(300), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        assertEquals(150, view.getMeasuredHeight());
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
+import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -88,5 +89,17 @@ public class WebsiteTest {
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(PAGE, shadowOf(webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void backGoesBackInThePageHistoryAndIsPassedOnOnceTheRendererHasGone() {
+        webView.loadUrl("https://example.org/page");
+        KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+        assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, back));
+        assertFalse(webView.canGoBack());
+
+        webView.loadUrl("https://example.org/page");
+        client.onRenderProcessGone(webView, null);
+        assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, back));
     }
 }
