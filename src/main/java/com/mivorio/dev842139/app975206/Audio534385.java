@@ -1786,7 +1786,7 @@ public class Audio534385 extends MivorioActivity implements
 					// lastBadHtml. Any other live item shows the dialog with empty info.
 					if (isNewBadHtml(item.uri)) {
 						this.pendingItem = item;
-						CacheLookupTask shoutcastTask = new CacheLookupTask(new Audio534385$16(this, item));
+						CacheLookupTask shoutcastTask = new CacheLookupTask(new Audio534385TrackInfoListener(this, item));
 						infoTask = shoutcastTask;
 						shoutcastTask.execute(new String[] { item.uri });
 						return;
@@ -1797,7 +1797,7 @@ public class Audio534385 extends MivorioActivity implements
 				this.pendingItem = item;
 				// The tasks deliver on the UI thread, where the listener closes the progress dialog
 				// and opens the info dialog.
-				MetadataListener callback = new Audio534385$17(this, item);
+				MetadataListener callback = new Audio534385MetadataListener(this, item);
 				// Asset tracks are read from the app's assets. playlist.folder is put in front of
 				// the name when it is not empty, for example folder "music" and uri "a.mp3" give
 				// "music/a.mp3".
@@ -1816,7 +1816,7 @@ public class Audio534385 extends MivorioActivity implements
 						// Posted so it happens after onPrepareDialog has returned. The dialog then
 						// shows only the item's own title and description.
 						if (handler != null) {
-							handler.post(new Audio534385$18(this, item));
+							handler.post(new Audio534385ShowInfoRunnable(this, item));
 						}
 						return;
 					}
@@ -1829,7 +1829,7 @@ public class Audio534385 extends MivorioActivity implements
 			// With no pending item there is nothing to load, so the progress dialog is taken down
 			// on the next loop pass.
 			if (handler != null) {
-				handler.post(new Audio534385$19(this));
+				handler.post(new Audio534385ErrorToast(this));
 			}
 		}
 	}

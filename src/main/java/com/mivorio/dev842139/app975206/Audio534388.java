@@ -1299,7 +1299,7 @@ public class Audio534388 extends MivorioActivity
                     // info.
                     if (isNewBadHtml(audioItem.uri)) {
                         this.pendingAudioItem = audioItem;
-                        CacheLookupTask streamTask = new CacheLookupTask(new Audio534388$16(this, audioItem));
+                        CacheLookupTask streamTask = new CacheLookupTask(new Audio534388TrackInfoListener(this, audioItem));
                         metadataTask = streamTask;
                         streamTask.execute(new String[]{audioItem.uri});
                         return;
@@ -1310,7 +1310,7 @@ public class Audio534388 extends MivorioActivity
                 this.pendingAudioItem = audioItem;
                 // The tasks deliver on the UI thread, where the listener closes the progress dialog
                 // and opens the info dialog.
-                MetadataListener tagListener = new Audio534388$17(this, audioItem);
+                MetadataListener tagListener = new Audio534388MetadataListener(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(tagListener);
                     metadataTask = assetTask;
@@ -1326,7 +1326,7 @@ public class Audio534388 extends MivorioActivity
                     } catch (IOException e) {
                         e.printStackTrace();
                         if (handler != null) {
-                            handler.post(new Audio534388$18(this, audioItem));
+                            handler.post(new Audio534388ShowInfoRunnable(this, audioItem));
                         }
                         return;
                     }
@@ -1338,7 +1338,7 @@ public class Audio534388 extends MivorioActivity
             }
             // No pending item (for example after an unexpected restore): drop the progress dialog.
             if (handler != null) {
-                handler.post(new Audio534388$19(this));
+                handler.post(new Audio534388ErrorToast(this));
             }
         }
     }

@@ -2371,7 +2371,7 @@ public class Audio534396 extends MivorioActivity implements
                     if (item.source.isLive()) {
                         if (Audio534396.this.isNewBadHtml(item.uri)) {
                             trackInfoItem = item;
-                            Audio534396$16 listener = new Audio534396$16(this, item);
+                            Audio534396TrackInfoListener listener = new Audio534396TrackInfoListener(this, item);
                             CacheLookupTask task = new CacheLookupTask(listener);
                             infoTask = task;
                             task.execute(new String[]{item.uri});
@@ -2382,7 +2382,7 @@ public class Audio534396 extends MivorioActivity implements
                     }
                     else {
                         trackInfoItem = item;
-                        Audio534396$17 listener = new Audio534396$17(this, item);
+                        Audio534396MetadataListener listener = new Audio534396MetadataListener(this, item);
                         AssetInfoTask assetInfoTask;
                         ItemInfoTask itemInfoTask;
                         if (item.isAsset()) {
@@ -2404,7 +2404,7 @@ public class Audio534396 extends MivorioActivity implements
                                 infoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio534396$18(this, item));
+                                    handler.post(new Audio534396ShowInfoRunnable(this, item));
                                 }
                             }
                         }
@@ -2417,7 +2417,7 @@ public class Audio534396 extends MivorioActivity implements
                 }
                 else {
                     if (handler != null) {
-                        handler.post(new Audio534396$19(this));
+                        handler.post(new Audio534396ErrorToast(this));
                     }
                 }
                 break;

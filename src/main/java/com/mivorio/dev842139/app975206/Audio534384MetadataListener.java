@@ -3,8 +3,8 @@ package com.mivorio.dev842139.app975206;
 	/**
 	 * Fills the info dialog from fetched metadata for one item and shows it.
 	 */
-	final class Audio534385$17 implements MetadataListener {
-		Audio534385$17(Audio534385 audio, AudioItem item) {
+	final class Audio534384MetadataListener implements MetadataListener {
+		Audio534384MetadataListener(Audio534384 audio, AudioItem item) {
 			this.audio = audio;
 			this.item = item;
 		}
@@ -34,6 +34,6 @@ package com.mivorio.dev842139.app975206;
 			audio.showDialog(2);
 		}
 		
-		final Audio534385 audio;
+		final Audio534384 audio;
 		final AudioItem item;
 	}

@@ -1,10 +1,10 @@
 package com.mivorio.dev842139.app975206;
 
-final class Audio534396$18 implements Runnable {
+final class Audio534396ShowInfoRunnable implements Runnable {
 	final Audio534396 activity;
 	final AudioItem item;
 
-	Audio534396$18(Audio534396 audio,
+	Audio534396ShowInfoRunnable(Audio534396 audio,
 			AudioItem audioitem) {
 		super();
 		activity = audio;

@@ -1,11 +1,11 @@
 package com.mivorio.dev842139.app975206;
 
-final class Audio534388$16 implements CacheLookupTask.DownloadListener2 {
+final class Audio534388TrackInfoListener implements CacheLookupTask.DownloadListener2 {
   
   private final Audio534388 activity;
   private final AudioItem item;
 
-  Audio534388$16(Audio534388 activity, AudioItem item) {
+  Audio534388TrackInfoListener(Audio534388 activity, AudioItem item) {
         super();
     this.activity = activity;
     this.item = item;

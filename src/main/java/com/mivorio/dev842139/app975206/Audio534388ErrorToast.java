@@ -2,11 +2,11 @@ package com.mivorio.dev842139.app975206;
 
 import android.widget.Toast;
 
-final class Audio534388$19 implements Runnable {
+final class Audio534388ErrorToast implements Runnable {
   
   private final Audio534388 activity;
 
-  Audio534388$19(Audio534388 activity) {
+  Audio534388ErrorToast(Audio534388 activity) {
         super();
     this.activity = activity;
   }

@@ -2,10 +2,10 @@ package com.mivorio.dev842139.app975206;
 
 import android.widget.Toast;
 
-final class Audio534396$19 implements Runnable {
+final class Audio534396ErrorToast implements Runnable {
 	final Audio534396 activity;
 
-	Audio534396$19(Audio534396 audio) {
+	Audio534396ErrorToast(Audio534396 audio) {
 		super();
 		activity = audio;
 	}

@@ -1,10 +1,10 @@
 package com.mivorio.dev842139.app975206;
 
-final class Audio534396$16 implements CacheLookupTask.DownloadListener2 {
+final class Audio534396TrackInfoListener implements CacheLookupTask.DownloadListener2 {
 	final Audio534396 activity;
 	final AudioItem item;
 
-	Audio534396$16(Audio534396 audio, AudioItem audioitem) {
+	Audio534396TrackInfoListener(Audio534396 audio, AudioItem audioitem) {
 		super();
 		activity = audio;
 		item = audioitem;

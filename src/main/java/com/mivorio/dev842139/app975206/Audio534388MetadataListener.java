@@ -1,11 +1,11 @@
 package com.mivorio.dev842139.app975206;
 
-final class Audio534388$17 implements MetadataListener {
+final class Audio534388MetadataListener implements MetadataListener {
   
   private final Audio534388 activity;
   private final AudioItem item;
 
-  Audio534388$17(Audio534388 activity, AudioItem item) {
+  Audio534388MetadataListener(Audio534388 activity, AudioItem item) {
         super();
     this.activity = activity;
     this.item = item;

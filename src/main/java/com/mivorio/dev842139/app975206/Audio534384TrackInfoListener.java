@@ -3,8 +3,8 @@ package com.mivorio.dev842139.app975206;
 	/**
 	 * Forwards track-info lookups for one item to the audio screen that started them.
 	 */
-	final class Audio534384$16 implements CacheLookupTask.DownloadListener2 {
-		Audio534384$16(Audio534384 audio, AudioItem item) {
+	final class Audio534384TrackInfoListener implements CacheLookupTask.DownloadListener2 {
+		Audio534384TrackInfoListener(Audio534384 audio, AudioItem item) {
 			this.audio = audio;
 			this.item = item;
 		}

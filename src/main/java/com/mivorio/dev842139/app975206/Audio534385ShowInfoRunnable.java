@@ -3,7 +3,7 @@ package com.mivorio.dev842139.app975206;
 	/**
 	 * Shows the info dialog with only the item's title and description, all other fields blank.
 	 */
-	final class Audio534385$18
+	final class Audio534385ShowInfoRunnable
 		implements Runnable
 	{
 
@@ -29,7 +29,7 @@ package com.mivorio.dev842139.app975206;
 		final AudioItem item;
 		final Audio534385 audio;
 
-		Audio534385$18(Audio534385 audio, AudioItem item)
+		Audio534385ShowInfoRunnable(Audio534385 audio, AudioItem item)
 		{
 			this.audio = audio;
 			this.item = item;

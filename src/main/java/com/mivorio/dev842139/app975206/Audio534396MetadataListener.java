@@ -1,10 +1,10 @@
 package com.mivorio.dev842139.app975206;
 
-final class Audio534396$17 implements MetadataListener {
+final class Audio534396MetadataListener implements MetadataListener {
 	final Audio534396 activity;
 	final AudioItem item;
 
-	Audio534396$17(Audio534396 audio,
+	Audio534396MetadataListener(Audio534396 audio,
 			AudioItem audioitem) {
 		super();
 		activity = audio;

@@ -1,11 +1,11 @@
 package com.mivorio.dev842139.app975206;
 
-final class Audio534388$18 implements Runnable {
+final class Audio534388ShowInfoRunnable implements Runnable {
   
   private final Audio534388 activity;
   private final AudioItem item;
 
-  Audio534388$18(Audio534388 activity, AudioItem item) {
+  Audio534388ShowInfoRunnable(Audio534388 activity, AudioItem item) {
         super();
     this.activity = activity;
     this.item = item;

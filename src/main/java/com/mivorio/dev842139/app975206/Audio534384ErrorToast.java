@@ -5,7 +5,7 @@ import android.widget.Toast;
 	/**
 	 * Closes the progress dialog and reports that track info could not be fetched.
 	 */
-	final class Audio534385$19
+	final class Audio534384ErrorToast
 		implements Runnable
 	{
 
@@ -17,9 +17,9 @@ import android.widget.Toast;
 			Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
 		}
 
-		final Audio534385 audio;
+		final Audio534384 audio;
 
-		Audio534385$19(Audio534385 audio)
+		Audio534384ErrorToast(Audio534384 audio)
 		{
 			this.audio = audio;
 		}

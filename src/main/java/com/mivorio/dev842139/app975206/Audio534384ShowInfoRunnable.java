@@ -3,7 +3,7 @@ package com.mivorio.dev842139.app975206;
 	/**
 	 * Shows the info dialog with only the item's title and description, all other fields blank.
 	 */
-	final class Audio534384$18
+	final class Audio534384ShowInfoRunnable
 		implements Runnable
 	{
 
@@ -29,7 +29,7 @@ package com.mivorio.dev842139.app975206;
 		final AudioItem item;
 		final Audio534384 audio;
 
-		Audio534384$18(Audio534384 audio, AudioItem item)
+		Audio534384ShowInfoRunnable(Audio534384 audio, AudioItem item)
 		{
 			this.audio = audio;
 			this.item = item;
