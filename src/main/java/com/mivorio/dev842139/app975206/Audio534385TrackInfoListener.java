@@ -1,28 +1,28 @@
 package com.mivorio.dev842139.app975206;
 
-	/**
-	 * Forwards track-info lookups for one item to the audio screen that started them.
-	 */
-	final class Audio534385TrackInfoListener implements CacheLookupTask.DownloadListener2 {
-		Audio534385TrackInfoListener(Audio534385 audio, AudioItem item) {
-			this.audio = audio;
-			this.item = item;
-		}
-
-		@Override
-		public final void onTrackInfo(TrackInfo trackInfo) {
-			audio.showTrackInfo(item, trackInfo);
-		}
-		
-		@Override
-		public final void onLoadError(String badHtml, int error) {
-			// Only error codes -3 and -1 keep the returned HTML; every other error is ignored.
-			if (error == -3 || error == -1) {
-				audio.lastBadHtml = badHtml;
-			}
-		}
-		
-		final AudioItem item;
-		
-		final Audio534385 audio;
+/**
+ * Forwards track-info lookups for one item to the audio screen that started them.
+ */
+final class Audio534385TrackInfoListener implements CacheLookupTask.DownloadListener2 {
+	Audio534385TrackInfoListener(Audio534385 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		audio.showTrackInfo(item, trackInfo);
+	}
+	
+	@Override
+	public final void onLoadError(String badHtml, int error) {
+		// Only error codes -3 and -1 keep the returned HTML; every other error is ignored.
+		if (error == -3 || error == -1) {
+			audio.lastBadHtml = badHtml;
+		}
+	}
+	
+	final AudioItem item;
+	
+	final Audio534385 audio;
+}
