@@ -81,8 +81,8 @@ public class Audio534383
     private static final String KEY_TRACK_INFO_SHOUTCAST = "TrackInfoShoutcast";
     private static final String KEY_TRACK_INFO_DESCRIPTION = "TrackInfoDescription";
     private static final String KEY_TRACK_INFO_SCROLL_Y = "TrackInfoScrollY";
-    private static final int TRACK_INFO_DIALOG_ID = 2;
-    private static final int TRACK_INFO_DOWNLOAD_DIALOG_ID = 3;
+    static final int TRACK_INFO_DIALOG_ID = 2;
+    static final int TRACK_INFO_DOWNLOAD_DIALOG_ID = 3;
     private static final String KEY_PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
     private static final String KEY_NEED_REFRESH_ACTION = "NeedRefreshAction";
     private static final String KEY_START_PROGRESS_WHEN_READY = "StartProgressWhenActionReady";
@@ -2384,7 +2384,7 @@ public class Audio534383
                         if (isHtmlChanged(audioItem.uri)) {
                             pendingTrackInfoItem = audioItem;
 
-                            CacheLookupTask lookupTask = new CacheLookupTask(new Audio534383TrackInfoListener(this, audioItem));
+                            ShoutcastInfoTask lookupTask = new ShoutcastInfoTask(new Audio534383TrackInfoListener(this, audioItem));
                             trackInfoTask = lookupTask;
                             lookupTask.execute(audioItem.uri);
 

@@ -1,7 +1,7 @@
 package com.mivorio.dev842139.app975206;
 
 /**
- * Fills the track-info fields of the owner from metadata for one item, then shows dialog 2.
+ * Fills the track-info fields of the owner from metadata for one item, then shows the info dialog.
  */
 final class Audio534383MetadataListener implements MetadataListener {
 
@@ -9,15 +9,15 @@ final class Audio534383MetadataListener implements MetadataListener {
 
 	private final AudioItem item;
 
-	Audio534383MetadataListener(Audio534383 owner2, AudioItem item2) {
-		this.owner = owner2;
-		this.item = item2;
+	Audio534383MetadataListener(Audio534383 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
 	public final void onMetadata(TrackMetadata trackMetadata) {
-		// Dialog 3 is closed before the info dialog opens.
-		owner.removeDialog(3);
+		// The download dialog is closed before the info dialog opens.
+		owner.removeDialog(Audio534383.TRACK_INFO_DOWNLOAD_DIALOG_ID);
 		owner.dismissInfoDialog();
 
 		owner.trackInfoTitle = item.title;
@@ -40,6 +40,6 @@ final class Audio534383MetadataListener implements MetadataListener {
 		owner.setupInfoDialogWithDynamicData();
 		owner.showingTrackInfo = true;
 		owner.updateInfoDialog();
-		owner.showDialog(2);
+		owner.showDialog(Audio534383.TRACK_INFO_DIALOG_ID);
 	}
 }

@@ -8,7 +8,7 @@ final class Audio534383ShowInfoRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio534383.TRACK_INFO_DOWNLOAD_DIALOG_ID);
 		owner.dismissInfoDialog();
 		owner.updateInfoDialog();
 
@@ -21,7 +21,7 @@ final class Audio534383ShowInfoRunnable implements Runnable {
 		owner.trackInfoDescription = item.description;
 		owner.setupInfoDialogWithDynamicData();
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio534383.TRACK_INFO_DIALOG_ID);
 	}
 
 	private final Audio534383 owner;

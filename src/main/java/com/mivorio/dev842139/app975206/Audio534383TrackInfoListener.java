@@ -3,13 +3,13 @@ package com.mivorio.dev842139.app975206;
 /**
  * Receives track-info results for one audio item and passes them to the owning activity.
  */
-final class Audio534383TrackInfoListener implements CacheLookupTask.DownloadListener2 {
+final class Audio534383TrackInfoListener implements ShoutcastInfoTask.Listener {
 	private final Audio534383 owner;
 
 	@Override
 	public final void onLoadError(String html, int status) {
-		// Only statuses -3 and -1 keep the returned HTML on the owner; other errors are dropped.
-		if (status == -3 || status == -1) {
+		// Only an error page or a page that is not a status page keeps the returned HTML.
+		if (status == ShoutcastInfoTask.HTTP_ERROR || status == ShoutcastInfoTask.NOT_A_STATUS_PAGE) {
 			owner.lastBadHtml = html;
 		}
 	}
@@ -21,8 +21,8 @@ final class Audio534383TrackInfoListener implements CacheLookupTask.DownloadList
 
 	private final AudioItem item;
 
-	Audio534383TrackInfoListener(Audio534383 owner2, AudioItem item) {
-		this.owner = owner2;
+	Audio534383TrackInfoListener(Audio534383 owner, AudioItem item) {
+		this.owner = owner;
 		this.item = item;
 	}
 }

@@ -13,8 +13,7 @@ final class Audio534384ErrorToast
 	public final void run()
 	{
 		audio.removeDialog(3);
-		// A duration of 1 gives the long toast.
-		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	final Audio534384 audio;

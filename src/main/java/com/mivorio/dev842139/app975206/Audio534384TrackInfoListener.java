@@ -3,7 +3,7 @@ package com.mivorio.dev842139.app975206;
 /**
  * Forwards track-info lookups for one item to the audio screen that started them.
  */
-final class Audio534384TrackInfoListener implements CacheLookupTask.DownloadListener2 {
+final class Audio534384TrackInfoListener implements ShoutcastInfoTask.Listener {
 	Audio534384TrackInfoListener(Audio534384 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
@@ -16,8 +16,8 @@ final class Audio534384TrackInfoListener implements CacheLookupTask.DownloadList
 	
 	@Override
 	public final void onLoadError(String badHtml, int error) {
-		// Only error codes -3 and -1 keep the returned HTML; every other error is ignored.
-		if (error == -3 || error == -1) {
+		// Only an error page or a page that is not a status page keeps the returned HTML.
+		if (error == ShoutcastInfoTask.HTTP_ERROR || error == ShoutcastInfoTask.NOT_A_STATUS_PAGE) {
 			audio.lastBadHtml = badHtml;
 		}
 	}

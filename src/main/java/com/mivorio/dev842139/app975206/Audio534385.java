@@ -1786,7 +1786,7 @@ public class Audio534385 extends MivorioActivity implements
 					// lastBadHtml. Any other live item shows the dialog with empty info.
 					if (isNewBadHtml(item.uri)) {
 						this.pendingItem = item;
-						CacheLookupTask shoutcastTask = new CacheLookupTask(new Audio534385TrackInfoListener(this, item));
+						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Audio534385TrackInfoListener(this, item));
 						infoTask = shoutcastTask;
 						shoutcastTask.execute(new String[] { item.uri });
 						return;

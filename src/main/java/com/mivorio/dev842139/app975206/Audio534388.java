@@ -1299,7 +1299,7 @@ public class Audio534388 extends MivorioActivity
                     // info.
                     if (isNewBadHtml(audioItem.uri)) {
                         this.pendingAudioItem = audioItem;
-                        CacheLookupTask streamTask = new CacheLookupTask(new Audio534388TrackInfoListener(this, audioItem));
+                        ShoutcastInfoTask streamTask = new ShoutcastInfoTask(new Audio534388TrackInfoListener(this, audioItem));
                         metadataTask = streamTask;
                         streamTask.execute(new String[]{audioItem.uri});
                         return;

@@ -7,7 +7,6 @@ final class Audio534388ErrorToast implements Runnable {
   private final Audio534388 activity;
 
   Audio534388ErrorToast(Audio534388 activity) {
-        super();
     this.activity = activity;
   }
 

@@ -6,7 +6,6 @@ final class Audio534388MetadataListener implements MetadataListener {
   private final AudioItem item;
 
   Audio534388MetadataListener(Audio534388 activity, AudioItem item) {
-        super();
     this.activity = activity;
     this.item = item;
   }

@@ -6,7 +6,6 @@ final class Audio534388ShowInfoRunnable implements Runnable {
   private final AudioItem item;
 
   Audio534388ShowInfoRunnable(Audio534388 activity, AudioItem item) {
-        super();
     this.activity = activity;
     this.item = item;
   }

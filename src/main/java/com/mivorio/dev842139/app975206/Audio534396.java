@@ -72,8 +72,8 @@ public class Audio534396 extends MivorioActivity implements
     private static final int CONTEXT_MENU_STOP = 17;
     private static final int CONTEXT_MENU_MOVE_TO_FRONT = 18;
     private static final int CONTEXT_MENU_DELETE_CACHE = 19;
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_LOADING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_LOADING_TRACK_INFO = 3;
     private static final int REQ_WRITE_SETTINGS = 50;
 
     static final String KEY_LIST_INDEX = "listIndex";
@@ -2372,7 +2372,7 @@ public class Audio534396 extends MivorioActivity implements
                         if (Audio534396.this.isNewBadHtml(item.uri)) {
                             trackInfoItem = item;
                             Audio534396TrackInfoListener listener = new Audio534396TrackInfoListener(this, item);
-                            CacheLookupTask task = new CacheLookupTask(listener);
+                            ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
                             infoTask = task;
                             task.execute(new String[]{item.uri});
                         }

@@ -6,14 +6,12 @@ final class Audio534396ErrorToast implements Runnable {
 	final Audio534396 activity;
 
 	Audio534396ErrorToast(Audio534396 audio) {
-		super();
 		activity = audio;
 	}
 
 	@Override
 	public final void run() {
-		activity.removeDialog(3);
-		// The value 1 here is Toast.LENGTH_LONG.
-		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+		activity.removeDialog(Audio534396.DIALOG_LOADING_TRACK_INFO);
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -6,15 +6,14 @@ final class Audio534396MetadataListener implements MetadataListener {
 
 	Audio534396MetadataListener(Audio534396 audio,
 			AudioItem audioitem) {
-		super();
 		activity = audio;
 		item = audioitem;
 	}
 
 	@Override
 	public final void onMetadata(TrackMetadata meta) {
-		// Dialog 3 is closed before the track info is filled in and dialog 2 is shown.
-		activity.removeDialog(3);
+		// The loading dialog is closed before the track info is filled in and the info dialog is shown.
+		activity.removeDialog(Audio534396.DIALOG_LOADING_TRACK_INFO);
 		activity.dismissInfoDialog();
 		activity.trackInfoTitle = item.title;
 		// A null result clears artist, album and year so values from an earlier track are not
@@ -34,6 +33,6 @@ final class Audio534396MetadataListener implements MetadataListener {
 		activity.setupInfoDialogWithDynamicData();
 		activity.showingTrackInfo = true;
 		activity.updateInfoDialog();
-		activity.showDialog(2);
+		activity.showDialog(Audio534396.DIALOG_TRACK_INFO);
 	}
 }

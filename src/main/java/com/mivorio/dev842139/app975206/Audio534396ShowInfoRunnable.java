@@ -6,16 +6,15 @@ final class Audio534396ShowInfoRunnable implements Runnable {
 
 	Audio534396ShowInfoRunnable(Audio534396 audio,
 			AudioItem audioitem) {
-		super();
 		activity = audio;
 		item = audioitem;
 	}
 
 	@Override
 	public final void run() {
-		// Fallback that shows dialog 2 with only the item's title and description, all other
-		// fields blank.
-		activity.removeDialog(3);
+		// Fallback that shows the info dialog with only the item's title and description, all
+		// other fields blank.
+		activity.removeDialog(Audio534396.DIALOG_LOADING_TRACK_INFO);
 		activity.dismissInfoDialog();
 		activity.updateInfoDialog();
 		activity.trackInfoTitle = item.title;
@@ -26,6 +25,6 @@ final class Audio534396ShowInfoRunnable implements Runnable {
 		activity.trackInfoDescription = item.description;
 		activity.setupInfoDialogWithDynamicData();
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Audio534396.DIALOG_TRACK_INFO);
 	}
 }

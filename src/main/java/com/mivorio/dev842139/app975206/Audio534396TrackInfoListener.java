@@ -1,11 +1,10 @@
 package com.mivorio.dev842139.app975206;
 
-final class Audio534396TrackInfoListener implements CacheLookupTask.DownloadListener2 {
+final class Audio534396TrackInfoListener implements ShoutcastInfoTask.Listener {
 	final Audio534396 activity;
 	final AudioItem item;
 
 	Audio534396TrackInfoListener(Audio534396 audio, AudioItem audioitem) {
-		super();
 		activity = audio;
 		item = audioitem;
 	}
@@ -17,8 +16,8 @@ final class Audio534396TrackInfoListener implements CacheLookupTask.DownloadList
 
 	@Override
 	public final void onLoadError(String html, int reason) {
-		// Only failures with reason -3 or -1 keep the returned HTML on the activity.
-		if (reason == -3 || reason == -1) {
+		// Only an error page or a page that is not a status page keeps the returned HTML.
+		if (reason == ShoutcastInfoTask.HTTP_ERROR || reason == ShoutcastInfoTask.NOT_A_STATUS_PAGE) {
 			activity.lastBadHtml = html;
 		}
 	}

@@ -10,9 +10,9 @@ import java.net.URL;
  * Looks up a live stream's status on its server's status page, {@code /7.html}, whose body is
  * "current listeners,status,peak,max,unique,bitrate,song title".
  */
-final class CacheLookupTask extends InfoLoadTask<String, TrackInfo> {
+final class ShoutcastInfoTask extends InfoLoadTask<String, TrackInfo> {
     /** Told of the status found, or of the page that was not a status page. */
-    interface DownloadListener2 {
+    interface Listener {
         void onTrackInfo(TrackInfo info);
 
         void onLoadError(String html, int code);
@@ -25,11 +25,11 @@ final class CacheLookupTask extends InfoLoadTask<String, TrackInfo> {
     /** The server answered with an HTTP error page. */
     static final int HTTP_ERROR = -3;
 
-    private final DownloadListener2 listener;
+    private final Listener listener;
     private String badHtml;
     private int error;
 
-    CacheLookupTask(DownloadListener2 listener) {
+    ShoutcastInfoTask(Listener listener) {
         this.listener = listener;
     }
 
