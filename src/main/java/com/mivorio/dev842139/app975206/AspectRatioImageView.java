@@ -27,16 +27,15 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 
-        // attribute indices: 0 fit flags, 1 height ratio, 2 relative-to id, 3 width ratio
-        final TypedArray a = context.obtainStyledAttributes(attrs, Res.Styleables.AspectRatioImageView, defStyle, 0);
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Fit flags form a bit mask: bit 0x1 fits width, bit 0x2 fits height, so a value of 3 sets
         // both.
-        this.fitWidth = (a.getInt(0, 0) & 0x1) == 1;
-        this.fitHeight = (a.getInt(0, 0) & 0x2) == 2;
+        this.fitWidth = (a.getInt(R.styleable.AspectRatioImageView_fit, 0) & 0x1) == 1;
+        this.fitHeight = (a.getInt(R.styleable.AspectRatioImageView_fit, 0) & 0x2) == 2;
         // Minus one means no ancestor is referenced and the ancestor cap in onMeasure is skipped.
-        this.relativeToId = a.getResourceId(2, -1);
-        this.widthRatio = a.getFloat(3, 1.0f);
-        this.heightRatio = a.getFloat(1, 1.0f);
+        this.relativeToId = a.getResourceId(R.styleable.AspectRatioImageView_relativeTo, -1);
+        this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         a.recycle();
 	}
 
@@ -98,10 +97,9 @@ public class AspectRatioImageView extends ImageView {
 				parent = parent.getParent() instanceof View ? (View) parent.getParent() : null;
 			}
 		}
-		final Drawable uncastD = getDrawable();
-		if (uncastD != null) {
+		final Drawable d = getDrawable();
+		if (d != null) {
 			if (fitWidth && fitHeight) {
-				Drawable d = (Drawable) uncastD;
 				double dw = d.getIntrinsicWidth();
 				double dh = d.getIntrinsicHeight();
 				// Drawables without an intrinsic size report -1, so they fall back to normal
@@ -123,7 +121,6 @@ public class AspectRatioImageView extends ImageView {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}
 			} else if (fitWidth) {
-				Drawable d = (Drawable) uncastD;
 				double dw = d.getIntrinsicWidth();
 				if (dw > 0) {
 					double dh = d.getIntrinsicHeight();
@@ -139,7 +136,6 @@ public class AspectRatioImageView extends ImageView {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}
 			} else if (fitHeight) {
-				Drawable d = (Drawable) uncastD;
 				double dh = d.getIntrinsicHeight();
 				if (dh > 0) {
 					double dw = d.getIntrinsicWidth();
