@@ -408,7 +408,7 @@ public class Audio534383
 
             lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD_7HTML);
 
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
+            pendingTrackInfoItem = savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
             if (pendingTrackInfoItem != null) {
                 gettingTrackInfo = true;
             }
@@ -605,7 +605,7 @@ public class Audio534383
         }
 
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
-        AudioItem itemToStart = adapter != null ? (AudioItem) ((PlaylistAdapter) adapter).getItem(trackNumber) : null;
+        AudioItem itemToStart = adapter != null ? ((PlaylistAdapter) adapter).getItem(trackNumber) : null;
         // Does nothing when the index has no item, for example before the adapter exists.
         if (itemToStart == null) {
             return;
@@ -747,7 +747,7 @@ public class Audio534383
      */
     private boolean canWriteSettings() {
         boolean result = true;
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
         return result;

@@ -1,5 +1,6 @@
 package com.mivorio.dev842139.app975206;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -72,8 +73,8 @@ public class Audio534384 extends MivorioActivity implements
 	private View infoView;
 	private LocalBroadcastManager broadcastManager;
 	private Toast toast = null;
-	private int activeColor = -536870913;
-	private int inactiveColor = -536870913;
+	private int activeColor = 0xDFFFFFFF;
+	private int inactiveColor = 0xDFFFFFFF;
 
 	private boolean serviceBound = false;
 	private boolean serviceBinding = false;
@@ -776,9 +777,9 @@ public class Audio534384 extends MivorioActivity implements
 							message = getString(R.string.listening_to, AppNames
 									.getName(this, listeningToResId));
 						}
-						intent = new Intent("android.intent.action.SEND");
+						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
-						intent.putExtra("android.intent.extra.TEXT", message);
+						intent.putExtra(Intent.EXTRA_TEXT, message);
 					} else {
 						Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG)
 								.show();
@@ -978,7 +979,7 @@ public class Audio534384 extends MivorioActivity implements
 	}
 
 	private boolean canWriteSettings() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 
@@ -1009,7 +1010,7 @@ public class Audio534384 extends MivorioActivity implements
 			public final void onClick(DialogInterface dialog, int which) {
 				switch (which) {
 				case DialogInterface.BUTTON_POSITIVE:
-					Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+					Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 					intent.setData(Uri.parse("package:com.mivorio.dev842139.app975206"));
 					// Request code 50 is the one onActivityResult checks to resume the chain.
 					startActivityForResult(intent, 50);
@@ -1044,7 +1045,7 @@ public class Audio534384 extends MivorioActivity implements
 		pendingPermissionType = type;
 		pendingPermissionIndex = position;
 
-		String permission = "android.permission.WRITE_EXTERNAL_STORAGE";
+		String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 		if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 					permission)) {
@@ -1062,7 +1063,7 @@ public class Audio534384 extends MivorioActivity implements
 						case DialogInterface.BUTTON_POSITIVE:
 							ActivityCompat.requestPermissions(
 									Audio534384.this,
-									new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" },
+									new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
 									pendingPermissionType);
 							break;
 						default:
@@ -1090,7 +1091,7 @@ public class Audio534384 extends MivorioActivity implements
 			} else {
 				ActivityCompat.requestPermissions(
 						this,
-						new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" },
+						new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
 						type);
 			}
 
@@ -1351,7 +1352,7 @@ public class Audio534384 extends MivorioActivity implements
 					"ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString(
 					"LastBad7Html");
-			pendingItem = (AudioItem) savedInstanceState.getParcelable(
+			pendingItem = savedInstanceState.getParcelable(
 					"GettingTrackInfo");
 			hasPendingInfo = pendingItem != null;
 			infoTitle = savedInstanceState.getString(
@@ -1504,7 +1505,7 @@ public class Audio534384 extends MivorioActivity implements
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		// A track is started only when the adapter has an item at that index and the service is
 		// known. Otherwise only the playlist's current index moves.
-		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null
+		if ((adapter != null ? adapter.getItem(index) : null) != null
 				&& audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.resumePosition = 0;
@@ -2059,7 +2060,7 @@ public class Audio534384 extends MivorioActivity implements
 			filter.addAction("com.mivorio.dev842139.app975206.broadcast.POSITION_CHANGED");
 			filter.addAction("com.mivorio.dev842139.app975206.broadcast.TRACK_CHANGED");
 			filter.addAction("com.mivorio.dev842139.app975206.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
 				broadcastManager.registerReceiver(audioServiceReceiver, filter);
@@ -2068,7 +2069,7 @@ public class Audio534384 extends MivorioActivity implements
 		if (ringtoneReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev842139.app975206.SetRingtoneService.RINGTONE_SET");
 			filter.addAction("com.mivorio.dev842139.app975206.SetRingtoneService.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null) {
 				broadcastManager.registerReceiver(ringtoneReceiver, filter);
@@ -2081,7 +2082,7 @@ public class Audio534384 extends MivorioActivity implements
 			filter.addAction("com.mivorio.dev842139.app975206.Audio534384.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			filter.addAction("com.mivorio.dev842139.app975206.Audio534384.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			filter.addAction("com.mivorio.dev842139.app975206.Audio534384.PlaylistManager.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null) {
 				broadcastManager.registerReceiver(playlistReceiver, filter);

@@ -94,7 +94,7 @@ public class Audio534384_PlaylistManager
 	static PlaylistStatus getStatus(ContextWrapper context)
 	{
 		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-		SharedPreferences sp = context.getSharedPreferences("com.mivorio.dev842139.app975206.Audio534384.PlaylistManager", 0);
+		SharedPreferences sp = context.getSharedPreferences("com.mivorio.dev842139.app975206.Audio534384.PlaylistManager", Context.MODE_PRIVATE);
 		if(sp != null && sp.contains("STATUS"))
 		{
 			String statusName = sp.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -152,7 +152,7 @@ public class Audio534384_PlaylistManager
 	{
 		Intent intent = new Intent();
 		intent.setAction("com.mivorio.dev842139.app975206.Audio534384.PlaylistManager.broadcast.PLAYLIST_SAVED");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev842139.app975206.PlaylistManager.extra.FILENAME", filename);
 		broadcaster.sendBroadcast(intent);
 	}
@@ -160,7 +160,7 @@ public class Audio534384_PlaylistManager
 
 	private void saveStatus(String key, PlaylistStatus playlistStatus)
 	{
-		SharedPreferences sp = getSharedPreferences("com.mivorio.dev842139.app975206.Audio534384.PlaylistManager", 0);
+		SharedPreferences sp = getSharedPreferences("com.mivorio.dev842139.app975206.Audio534384.PlaylistManager", Context.MODE_PRIVATE);
 		if(sp != null)
 		{
 			SharedPreferences.Editor editor = sp.edit();
@@ -178,7 +178,7 @@ public class Audio534384_PlaylistManager
 	{
 		Intent intent = new Intent();
 		intent.setAction("com.mivorio.dev842139.app975206.Audio534384.PlaylistManager.broadcast.ERROR");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev842139.app975206.PlaylistManager.extra.STATUS", status.name());
 		if(filename != null)
 			intent.putExtra("com.mivorio.dev842139.app975206.PlaylistManager.extra.FILENAME", filename);
@@ -269,7 +269,7 @@ public class Audio534384_PlaylistManager
 			{
 				Intent result = new Intent();
 				result.setAction("com.mivorio.dev842139.app975206.Audio534384.PlaylistManager.broadcast.PLAYLIST_LOADED");
-				result.addCategory("android.intent.category.DEFAULT");
+				result.addCategory(Intent.CATEGORY_DEFAULT);
 				currentPlaylist = playlist;
 				result.putExtra("com.mivorio.dev842139.app975206.PlaylistManager.extra.FILENAME", filename);
 				result.putExtra("com.mivorio.dev842139.app975206.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
@@ -278,7 +278,7 @@ public class Audio534384_PlaylistManager
 			}
 			Intent error = new Intent();
 			error.setAction("com.mivorio.dev842139.app975206.Audio534384.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			error.addCategory("android.intent.category.DEFAULT");
+			error.addCategory(Intent.CATEGORY_DEFAULT);
 			// The status tells receivers why nothing was loaded, for example STALE or NOT_FOUND.
 			error.putExtra("com.mivorio.dev842139.app975206.PlaylistManager.extra.STATUS", status.name());
 			error.putExtra("com.mivorio.dev842139.app975206.PlaylistManager.extra.FILENAME", filename);
@@ -352,7 +352,7 @@ public class Audio534384_PlaylistManager
 				AudioService.playlistExpanded(now);
 				Intent result = new Intent();
 				result.setAction("com.mivorio.dev842139.app975206.Audio534384.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-				result.addCategory("android.intent.category.DEFAULT");
+				result.addCategory(Intent.CATEGORY_DEFAULT);
 				currentPlaylist = playlist;
 				result.putExtra("com.mivorio.dev842139.app975206.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 				broadcaster.sendBroadcast(result);

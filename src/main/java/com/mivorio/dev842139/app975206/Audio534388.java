@@ -138,8 +138,8 @@ public class Audio534388 extends MivorioActivity
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = true;
 
-    private int accentColor = -536870913;
-    private int toolbarIconColor = -536870913;
+    private int accentColor = 0xDFFFFFFF;
+    private int toolbarIconColor = 0xDFFFFFFF;
 
     private boolean blinkVisible = false;
     private final Handler handler = new Handler();
@@ -357,7 +357,7 @@ public class Audio534388 extends MivorioActivity
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
             lastBadHtml = savedInstanceState.getString(LAST_ERROR);
-            pendingAudioItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
+            pendingAudioItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             // A saved pending item means a track-info lookup was in flight when the activity was
             // destroyed.
             restoredTrackInfo = pendingAudioItem != null;
@@ -1901,10 +1901,10 @@ public class Audio534388 extends MivorioActivity
             // A non-zero status is shown as online.
             int resId = info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
             shoutcast = getString(resId) + lineSeparator
-                    + getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + lineSeparator
-                    + getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + lineSeparator
-                    + getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + lineSeparator
-                    + getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
+                    + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator
+                    + getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator
+                    + getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator
+                    + getString(R.string.metadata_bitrate, info.bitrate);
         } else {
             trackInfoTitle = item.title;
             shoutcast = "";
@@ -2403,7 +2403,7 @@ public class Audio534388 extends MivorioActivity
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The item is taken from the adapter, so an index it does not hold plays nothing.
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(trackIndex) : null;
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.resumePosition = 0;

@@ -149,8 +149,8 @@ public class Audio534396 extends MivorioActivity implements
 
     private Toast toast = null;
 
-    private int activeColor = -536870913;
-    private int inactiveColor = -536870913;
+    private int activeColor = 0xDFFFFFFF;
+    private int inactiveColor = 0xDFFFFFFF;
 
     private boolean serviceBound = false;
     private boolean bindPending = false;
@@ -795,7 +795,7 @@ public class Audio534396 extends MivorioActivity implements
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        final AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -1203,7 +1203,7 @@ public class Audio534396 extends MivorioActivity implements
     }
 
     private SharedPreferences getAppPreferences() {
-        return getSharedPreferences("com.mivorio.dev842139.app975206.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev842139.app975206.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -2113,7 +2113,7 @@ public class Audio534396 extends MivorioActivity implements
             restoredTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
             showingTrackInfo = restoredTrackInfo;
             lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD_HTML);
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
+            trackInfoItem = savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
             if (trackInfoItem != null) {
                 restoredTrackInfo = true;
             }
