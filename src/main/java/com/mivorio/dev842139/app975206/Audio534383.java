@@ -2910,11 +2910,11 @@ public class Audio534383
     /**
      * Brings the cache state of each playlist item in line with the files on disk and the playback state.
      */
-    final class CacheSyncTask extends AsyncTask {
+    final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
         Audio534383 owner;
 
         @Override
-        protected final Object doInBackground(Object[] params) {
+        protected final Boolean doInBackground(Void... params) {
             // Runs off the UI thread and reads the owner's fields directly, so playlist,
             // audioService and audioCacheService can change under it; each pass checks
             // isCancelled() so onStop can end it early.
@@ -2971,14 +2971,11 @@ public class Audio534383
                             // yet, so the playing row always reflects the player: STREAMING,
                             // PLAYING or PAUSED.
                             if (samePlaylist && isPlayingItem) {
-                                AudioCacheService service;
                                 CacheItem.State newStatus;
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        service = owner.audioCacheService;
                                         newStatus = CacheItem.State.STREAMING;
                                     } else {
-                                        service = owner.audioCacheService;
                                         newStatus = CacheItem.State.PLAYING;
                                     }
                                 } else {
@@ -2987,10 +2984,9 @@ public class Audio534383
                                         // status as it is.
                                         continue;
                                     }
-                                    service = owner.audioCacheService;
                                     newStatus = CacheItem.State.PAUSED;
                                 }
-                                service.setState(uri, newStatus);
+                                owner.audioCacheService.setState(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -3026,8 +3022,6 @@ public class Audio534383
                         }
                     }
                 }
-            } else if (owner.playlist != null) {
-                AudioCacheService service = owner.audioCacheService;
             }
             // Returns true only if some cache entry was changed, so onPostExecute redraws the list
             // at most once per run.
@@ -3039,8 +3033,7 @@ public class Audio534383
         }
 
         @Override
-        protected final void onPostExecute(Object object) {
-            Boolean changed = (Boolean) object;
+        protected final void onPostExecute(Boolean changed) {
             // A cancelled run never touches the adapter, since onStop may already have torn down
             // the views.
             if (!isCancelled() && changed && owner.recyclerView != null) {

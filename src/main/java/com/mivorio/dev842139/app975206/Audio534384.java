@@ -2794,11 +2794,11 @@ public class Audio534384 extends MivorioActivity implements
 	 * Reconciles the cache state of each playlist item with the files on
 	 * storage and with what the audio service is playing
 	 */
-	final class CacheSyncTask extends AsyncTask {
+	final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 		Audio534384 activity;
 
 		@Override
-		protected final Object doInBackground(Object[] params) {
+		protected final Boolean doInBackground(Void... params) {
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.cacheService != null) {
@@ -2896,8 +2896,6 @@ public class Audio534384 extends MivorioActivity implements
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService service = activity.cacheService;
 			}
 			return changed;
 		}
@@ -2907,8 +2905,7 @@ public class Audio534384 extends MivorioActivity implements
 		}
 
 		@Override
-		protected final void onPostExecute(Object result) {
-			Boolean changed = (Boolean) result;
+		protected final void onPostExecute(Boolean changed) {
 			// The result is the Boolean returned by doInBackground. A cancelled task never
 			// refreshes the list, and neither does a pass that changed nothing.
 			if (!isCancelled() && changed && activity.recyclerView != null) {

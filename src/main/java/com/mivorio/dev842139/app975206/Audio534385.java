@@ -2795,11 +2795,11 @@ public class Audio534385 extends MivorioActivity implements
 	 * Reconciles the cache state of each playlist item with the files on
 	 * storage and with what the audio service is playing
 	 */
-	final class CacheSyncTask extends AsyncTask {
+	final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 		Audio534385 activity;
 
 		@Override
-		protected final Object doInBackground(Object[] params) {
+		protected final Boolean doInBackground(Void... params) {
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.cacheService != null) {
@@ -2897,8 +2897,6 @@ public class Audio534385 extends MivorioActivity implements
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService service = activity.cacheService;
 			}
 			return changed;
 		}
@@ -2908,8 +2906,7 @@ public class Audio534385 extends MivorioActivity implements
 		}
 
 		@Override
-		protected final void onPostExecute(Object result) {
-			Boolean changed = (Boolean) result;
+		protected final void onPostExecute(Boolean changed) {
 			// The result is the Boolean returned by doInBackground. A cancelled task never
 			// refreshes the list, and neither does a pass that changed nothing.
 			if (!isCancelled() && changed && activity.recyclerView != null) {

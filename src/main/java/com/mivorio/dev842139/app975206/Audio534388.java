@@ -2650,11 +2650,11 @@ public class Audio534388 extends MivorioActivity
     }
 
     // Brings the cache states of the playlist's tracks in line with the files and the player
-    final class CacheSyncTask extends AsyncTask {
+    final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
         Audio534388 activity;
 
         @Override
-        protected final Object doInBackground(Object[] params) {
+        protected final Boolean doInBackground(Void... params) {
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
@@ -2749,8 +2749,6 @@ public class Audio534388 extends MivorioActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
             return changed;
         }
@@ -2760,8 +2758,7 @@ public class Audio534388 extends MivorioActivity
         }
 
         @Override
-        protected final void onPostExecute(Object result) {
-            Boolean changed = (Boolean) result;
+        protected final void onPostExecute(Boolean changed) {
             // Rows are redrawn only when something changed and the task was not cancelled.
             if (!isCancelled() && changed && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();

@@ -2708,11 +2708,11 @@ public class Audio534396 extends MivorioActivity implements
      * is on. PLAYING or STREAMING marks move to STOPPED except for the current item, which gets
      * the player's live state. Returns whether anything changed.
      */
-    final class CacheSyncTask extends AsyncTask {
+    final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
         Audio534396 activity;
 
         @Override
-        protected final Object doInBackground(Object[] params) {
+        protected final Boolean doInBackground(Void... params) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 final boolean keepCached = CacheConditions.isStorageAvailable();
@@ -2816,8 +2816,7 @@ public class Audio534396 extends MivorioActivity implements
         }
 
         @Override
-        protected final void onPostExecute(final Object result) {
-            final boolean changed = (Boolean)result;
+        protected final void onPostExecute(final Boolean changed) {
             // The list is redrawn only for a finished, uncancelled run that changed something.
             if (!isCancelled() && changed && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
