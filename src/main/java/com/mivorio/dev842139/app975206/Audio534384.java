@@ -125,7 +125,7 @@ public class Audio534384 extends MivorioActivity implements
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
 	private CacheRequest cacheListener;
-	private Audio534384.CacheSyncTask cacheTask;
+	private CacheSyncTask cacheTask;
 
 	private void setTrackTitle(String s) {
 		statusText = s;

@@ -125,7 +125,7 @@ public class Audio534385 extends MivorioActivity implements
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
 	private CacheRequest cacheListener;
-	private Audio534385.CacheSyncTask cacheTask;
+	private CacheSyncTask cacheTask;
 
 	private void setTrackTitle(String s) {
 		statusText = s;
