@@ -2214,14 +2214,14 @@ public class Audio534385 extends MivorioActivity implements
 				}
 			} else if ("com.mivorio.dev842139.app975206.broadcast.NOW_PLAYING_TEXT_CHANGED"
 					.equals(action)) {
-				String stringExtra = intent.getStringExtra("com.mivorio.dev842139.app975206.extra.NOW_PLAYING_TEXT");
-				if (stringExtra == null || stringExtra.length() == 0) {
-					stringExtra = getString(R.string.no_track);
+				String nowPlayingText = intent.getStringExtra("com.mivorio.dev842139.app975206.extra.NOW_PLAYING_TEXT");
+				if (nowPlayingText == null || nowPlayingText.length() == 0) {
+					nowPlayingText = getString(R.string.no_track);
 				} else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
-					stringExtra = "";
+					nowPlayingText = "";
 				}
 
-				setTrackTitle(stringExtra);
+				setTrackTitle(nowPlayingText);
 			} else if ("com.mivorio.dev842139.app975206.broadcast.TRACK_CHANGED".equals(action)) {
 			} else if ("com.mivorio.dev842139.app975206.broadcast.ERROR".equals(action)) {
 				String errorMessage =
