@@ -119,7 +119,7 @@ public class Website735764 extends MivorioActivity {
         // or stop sync.
         CookieSyncManager.createInstance(this);
         webView = (WebView) findViewById(R.id.webView1);
-        webView.setWebChromeClient(new Website735764.ChromeClient());
+        webView.setWebChromeClient(new ChromeClient());
         if (geolocationEnabled) {
             webView.getSettings().setGeolocationEnabled(true);
         }
@@ -164,8 +164,7 @@ public class Website735764 extends MivorioActivity {
         // A navigation extra is appended to the asset base path and takes precedence over saved
         // state. Saved state in turn takes precedence over the default content URL.
         if (navigationUrl != null && !navigationUrl.equals("")) {
-            String str = "file:///android_asset/Website735764";
-            webView.loadUrl(str + navigationUrl);
+            webView.loadUrl("file:///android_asset/Website735764" + navigationUrl);
         } else if (savedInstanceState != null) {
             webView.restoreState(savedInstanceState);
         } else {
